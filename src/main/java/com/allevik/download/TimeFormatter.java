@@ -1,0 +1,44 @@
+package com.allevik.download;
+
+public class TimeFormatter
+{
+
+    /**
+     * Minutes are not zero-padded: 3,723,000 ms gives "1:2:03" and 65,000 ms gives "1:05".
+     */
+    public String formatDuration(long timeInMillis)
+    {
+        int hrs = (int) (timeInMillis / (1000 * 60 * 60));
+        int mins = (int) (timeInMillis % (1000 * 60 * 60)) / (1000 * 60);
+        int secs = (int) ((timeInMillis % (1000 * 60 * 60)) % (1000 * 60) / 1000);
+
+        String newHrs = hrs > 0 ? hrs + ":" : "";
+        String newMins = mins+"";
+        String newSecs = secs < 10 ? "0"+secs : secs+"";
+
+        return newHrs + newMins + ":" + newSecs;
+    }
+
+    /**
+     * A total under 1000 ms becomes 0 seconds and divides by zero.
+     */
+    public int calculatePercent(long currentDuration, long totalDuration)
+    {
+        Double percentage = (double) 0;
+
+        long currentSeconds = (int) (currentDuration / 1000);
+        long totalSeconds = (int) (totalDuration / 1000);
+
+        percentage = (double) (((double)currentSeconds / (double)totalSeconds) * 100);
+
+        return percentage.intValue();
+    }
+
+    public int percentToMillis(int progress, int dur)
+    {
+        // 50% of 125,500 ms: 125 × 0.5 = 62.5, which truncates to 62 s and returns 62,000.
+        int progressInSeconds = (int) (dur / 1000 * (progress / 100.0));
+
+        return progressInSeconds * 1000;
+    }
+}
