@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Adapter for the naat list. Each row shows a title, a downloaded or not-downloaded icon, and a
  * menu button that is shown only for downloaded rows. A row position must line up with
- * R.array.song_titles, R.array.file_size_array and downloadedStates, and with the file name
+ * R.array.song_titles, R.array.file_size_array and downloadedFlags, and with the file name
  * naat_<position+1>.mp3.
  */
 public class NaatListAdapter extends BaseAdapter {
@@ -121,11 +121,11 @@ public class NaatListAdapter extends BaseAdapter {
 		holder.titleView.setText(naatTitle);
 		// title view
 		holder.titleView.setTypeface(myTypeface);
-		// When downloadedStates is empty, the icon and button keep whatever the inflated or
+		// When downloadedFlags is empty, the icon and button keep whatever the inflated or
 		// recycled view already had. Once it is non-empty, it needs at least position+1 entries or
 		// get throws.
-		if (((GlobalClass) this.context.getApplicationContext()).downloadedStates.size() > 0) {
-			if ((Boolean) ((GlobalClass) this.context.getApplicationContext()).downloadedStates
+		if (((GlobalClass) this.context.getApplicationContext()).downloadedFlags.size() > 0) {
+			if ((Boolean) ((GlobalClass) this.context.getApplicationContext()).downloadedFlags
 					.get(position)) {
 				holder.thumbnail.setImageResource(R.drawable.downloaded_naat);
 				holder.menuButton.setVisibility(View.VISIBLE);

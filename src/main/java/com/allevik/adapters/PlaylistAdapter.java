@@ -199,7 +199,6 @@ public class PlaylistAdapter extends BaseAdapter {
             public void onClick(DialogInterface dialog, int which) {
                 //delete play list
                 db.open2();
-                db.deletePlaylist(name);// delete playlist
                
                 //get playlist ids for delete all songs
                 int entryId = 0;
@@ -214,6 +213,7 @@ public class PlaylistAdapter extends BaseAdapter {
 
                     } while (cur.moveToNext());
                 }
+                db.deletePlaylist(name);// delete playlist
                 db.deletePlaylistSongs(entryId);//delete all songs
                
                 //remove from playlist manager id

@@ -231,7 +231,7 @@ public class DownloadUtils
                     long bytes = f.length();
                     // Covers indices 0 to 66, so both resource arrays need at least 67 entries.
                     // DownloadService fetches positions above 66 as a zip. The song_no removed
-                    // here is the index plus one.
+                    // here is the index, the 0-based position DownloadService stores.
                     for (int i = 0; i<=66; i++)
                     {
                         if (name.equals(file_names_array[i]))
@@ -239,7 +239,7 @@ public class DownloadUtils
                             if ((double)bytes == Double.parseDouble(filesize_array[i]))
                             {
                                 renameFile(name, name.substring(5, name.length()));
-                                storeProgress(context, "song_no", i + 1);
+                                storeProgress(context, "song_no", i);
                             }
                         }
                     }

@@ -4,7 +4,8 @@ public class TimeFormatter
 {
 
     /**
-     * Minutes are not zero-padded: 3,723,000 ms gives "1:2:03" and 65,000 ms gives "1:05".
+     * Minutes are zero-padded only after hours: 3,723,000 ms gives "1:02:03" and 65,000 ms gives
+     * "1:05".
      */
     public String formatDuration(long timeInMillis)
     {
@@ -13,7 +14,7 @@ public class TimeFormatter
         int secs = (int) ((timeInMillis % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 
         String newHrs = hrs > 0 ? hrs + ":" : "";
-        String newMins = mins+"";
+        String newMins = hrs > 0 && mins < 10 ? "0"+mins : mins+"";
         String newSecs = secs < 10 ? "0"+secs : secs+"";
 
         return newHrs + newMins + ":" + newSecs;

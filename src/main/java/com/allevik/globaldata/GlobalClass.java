@@ -19,16 +19,25 @@ public class GlobalClass extends Application {
     public Typeface typeface;
     public int pendingCount = 0;
     public boolean downloading = false;
-    public ArrayList songsList = new ArrayList();
+    public ArrayList songs = new ArrayList();
     public ArrayList selectedSongs = new ArrayList();
     public ArrayList selectedIds = new ArrayList();
     public List items = new ArrayList();
-    public String folderPath = "AlleVik/";
-    public File storageFolder = new File(Environment.getExternalStorageDirectory(), folderPath);
+    public String folderName = "AlleVik/";
+    public File storageFolder = new File(Environment.getExternalStorageDirectory(), folderName);
     public String searchText = "";
     public boolean paused = false;
     public boolean repeatEnabled = false;
     public ArrayList pendingUrls = new ArrayList();
+    public int songIndex = 0;
+    public ArrayList downloadedFlags = new ArrayList();
+    public ArrayList downloadedIndices = new ArrayList();
+    public boolean usePlaylist = false;
+    public ArrayList playlistEntries = new ArrayList();
+    public ArrayList trackTitles = new ArrayList();
+    public boolean unzipRunning = false;
+    public boolean notificationServiceRunning = false;
+    public boolean fullDownloadStarted = false;
 
     @Override
     public void onCreate() {

@@ -214,7 +214,7 @@ public class DownloadService extends Service implements UnzipListener
     public void startDownloadFromIntent(Intent intent)
     {
         if (AppConstants.apiBaseUrl == null || AppConstants.zipUrl == null)
-            ((GlobalClass) getApplication()).initUrls();
+            ((GlobalClass) getApplication()).updateApiUrls();
 
         String aName = intent.getStringExtra("NAME");
         int position = intent.getIntExtra("POSITION", -1);
@@ -273,9 +273,8 @@ public class DownloadService extends Service implements UnzipListener
         rq.setAllowedOverRoaming(false);
         rq.setTitle("Downloading . . . ");
         rq.setDescription(aName);
-        // DownloadUtils looks for these files in AppConstants.storageDir, which must point to this
-        // same folder.
-        rq.setDestinationInExternalPublicDir(AppConstants.folderName, taName);
+        // DownloadUtils looks for these files in AppConstants.storageDir, so the file goes there.
+        rq.setDestinationUri(Uri.fromFile(new File(AppConstants.storageDir, taName)));
 
         try
         {

@@ -49,7 +49,7 @@ public class UnzipTask extends AsyncTask {
 
     protected void notifyResult(Boolean f) {
         // callback must be set with setCallback before execute.
-        callback.onUnzipFinished(success);
+        callback.onUnzipComplete(success);
     }
 
     public static void unzipFiles() {

@@ -163,12 +163,12 @@ public class NaatsListActivity extends Activity {
                 // commit writes synchronously, so isplaylist is stored before finish() below.
                 editor.commit();
 
-                // downloadedList is indexed by list position. refreshDownloadState adds one entry
+                // downloadedFlags is indexed by list position. refreshDownloadState adds one entry
                 // per audio name in order.
-                if ((Boolean) ((GlobalClass) getApplication()).downloadedList.get(position)) {
+                if ((Boolean) ((GlobalClass) getApplication()).downloadedFlags.get(position)) {
 
                     stopPlayback();
-                    ((GlobalClass) getApplication()).currentSongIndex = position;
+                    ((GlobalClass) getApplication()).songIndex = position;
                     Intent returnIntent = new Intent();
                     setResult(RESULT_OK, returnIntent);
                     finish();
@@ -213,21 +213,21 @@ public class NaatsListActivity extends Activity {
     }
 
     /**
-     * Rebuilds downloadedList with one Boolean per audio name, and downloadedIndexes with the
-     * positions whose file exists in downloadFolder. Example: with three names and files only for
+     * Rebuilds downloadedFlags with one Boolean per audio name, and downloadedIndices with the
+     * positions whose file exists in storageFolder. Example: with three names and files only for
      * 0 and 2, the list is [true, false, true] and the indexes are [0, 2].
      */
     private void refreshDownloadState() {
 
-        ((GlobalClass) context.getApplicationContext()).downloadedList.clear();
-        ((GlobalClass) context.getApplicationContext()).downloadedIndexes.clear();
+        ((GlobalClass) context.getApplicationContext()).downloadedFlags.clear();
+        ((GlobalClass) context.getApplicationContext()).downloadedIndices.clear();
 
         for (int i = 0; i < audioNames.length; i++) {
-            if (fileExists(((GlobalClass) context.getApplicationContext()).downloadFolder + "/" + audioNames[i])) {
-                ((GlobalClass) context.getApplicationContext()).downloadedList.add(true);
-                ((GlobalClass) context.getApplicationContext()).downloadedIndexes.add(i);
+            if (fileExists(((GlobalClass) context.getApplicationContext()).storageFolder + "/" + audioNames[i])) {
+                ((GlobalClass) context.getApplicationContext()).downloadedFlags.add(true);
+                ((GlobalClass) context.getApplicationContext()).downloadedIndices.add(i);
             } else {
-                ((GlobalClass) context.getApplicationContext()).downloadedList.add(false);
+                ((GlobalClass) context.getApplicationContext()).downloadedFlags.add(false);
             }
         }
 
@@ -265,10 +265,10 @@ public class NaatsListActivity extends Activity {
 
         // Applies only when the screen goes to the background without a deliberate exit and a
         // player exists that is playing or has currentIndex 1. It then starts NotificationService
-        // with the title and artist of songItems at the stored position, and closes the list.
+        // with the title and artist of the naat that plays, and closes the list.
         if (!leavingActivity && PlayerState.player != null && (PlayerState.player.isPlaying() || PlayerState.currentIndex == 1)) {
-            notificationIntent.putExtra("sName", ((NameValue) ((GlobalClass) NaatsListActivity.this.getApplication()).songItems.get(playbackHelper.getPosition())).getName());
-            notificationIntent.putExtra("sArtist", ((NameValue) ((GlobalClass) NaatsListActivity.this.getApplication()).songItems.get(playbackHelper.getPosition())).getValue());
+            notificationIntent.putExtra("sName", ((NameValue) ((GlobalClass) NaatsListActivity.this.getApplication()).songs.get(((GlobalClass) NaatsListActivity.this.getApplication()).songIndex)).getName());
+            notificationIntent.putExtra("sArtist", ((NameValue) ((GlobalClass) NaatsListActivity.this.getApplication()).songs.get(((GlobalClass) NaatsListActivity.this.getApplication()).songIndex)).getValue());
             startService(notificationIntent);
             finish();
         }

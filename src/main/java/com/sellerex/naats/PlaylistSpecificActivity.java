@@ -110,7 +110,7 @@ public class PlaylistSpecificActivity extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 
-				((GlobalClass) getApplication()).currentSongIndex = findSongIndex(arg2);
+				((GlobalClass) getApplication()).songIndex = findSongIndex(arg2);
 				// Both static references must be set, so this screen assumes it was reached from
 				// MainActivity through PlaylistActivity.
 				MainActivity.activity.finish();

@@ -78,11 +78,11 @@ public class TracksActivity extends Activity {
 			}
 		});
 
-		// trackFlags and the song_titles array are read in parallel by index 0 to 66, so both must
+		// downloadedFlags and the song_titles array are read in parallel by index 0 to 66, so both must
 		// hold at least 67 entries. Only flagged titles go into trackTitles, which is reset just
 		// above so a re-created activity does not append duplicates.
 		for (int i = 0; i < 67; i++) {
-			if ((Boolean) ((GlobalClass) this.getApplication()).trackFlags.get(i)) {
+			if ((Boolean) ((GlobalClass) this.getApplication()).downloadedFlags.get(i)) {
 				String selectedFromList = trackNames[i];
 				((GlobalClass) this.getApplication()).trackTitles.add(selectedFromList);
 			}
