@@ -26,7 +26,7 @@ public class UnzipTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] files) {
-        return extract((String[]) files);
+        return extract();
     }
 
     @Override
