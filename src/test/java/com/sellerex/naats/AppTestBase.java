@@ -43,10 +43,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     /** The size file_size_array gives every naat. */
-    static final int NAAT_BYTES = 6224000;
+    public static final int NAAT_BYTES = 6224000;
     static final int NAAT_MILLIS = 2000;
 
-    GlobalClass app;
+    protected GlobalClass app;
 
     @Before
     public void freshProcess() {
@@ -85,7 +85,7 @@ public abstract class AppTestBase {
                 new ShadowMediaPlayer.MediaInfo(NAAT_MILLIS, 0));
     }
 
-    static void writeFile(File file, long bytes) throws Exception {
+    public static void writeFile(File file, long bytes) throws Exception {
         file.getParentFile().mkdirs();
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.setLength(bytes);
