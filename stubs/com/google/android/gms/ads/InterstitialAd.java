@@ -1,17 +1,14 @@
-// Stand-in for Google Mobile Ads' full-screen ad: it keeps the ad unit and the last request it
-// was given, serves no ad, calls no listener and is never loaded.
+// Stand-in for Google Mobile Ads' full-screen ad: it serves no ad, calls no listener and is never
+// loaded.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class InterstitialAd {
-    private final Context context;
     private String adUnitId;
-    private AdRequest lastRequest;
     private AdListener adListener;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -19,7 +16,6 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        this.lastRequest = request;
     }
 
     public void setAdListener(AdListener listener) {
