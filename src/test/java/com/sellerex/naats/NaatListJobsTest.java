@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.allevik.database.DownloadDatabase;
 import com.allevik.globaldata.PlayerState;
+import com.google.android.gms.analytics.e;
 import com.qurantutor.allevik.R;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 7 and 8: the naat list and a downloaded naat's row menu. */
@@ -122,6 +124,8 @@ public class NaatListJobsTest extends AppTestBase {
         assertEquals(0, dialog.getIntExtra("POSITION", -1));
 
         shadowOf(list.songListView).performItemClick(2);
+        List<Map<String, String>> hits = e.a(app).a("UA-00000000-0").getHits();
+        assertEquals("Naat 3", hits.get(hits.size() - 1).get("&ea"));
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         shadowOf(main).receiveResult(listIntent, Activity.RESULT_OK, new Intent());
