@@ -1,5 +1,7 @@
 package com.sellerex.naats;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +21,7 @@ import com.allevik.globaldata.GlobalClass;
 import com.allevik.globaldata.PlayerState;
 import com.allevik.services.DownloadService;
 import com.google.android.gms.analytics.e;
+import com.qurantutor.allevik.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +119,13 @@ public abstract class AppTestBase {
 
     static int image(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The player plays the naat with this title, at this index. */
+    static void assertPlays(MainActivity player, String title, String index) {
+        assertTrue(PlayerState.player.isPlaying());
+        assertEquals(title, text(player, R.id.txtSongTitle));
+        assertEquals(index, text(player, R.id.txt_index_numbers));
     }
 
     static View tagged(Activity activity, String tag) {

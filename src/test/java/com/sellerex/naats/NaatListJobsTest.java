@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.allevik.database.DownloadDatabase;
-import com.allevik.globaldata.PlayerState;
 import com.google.android.gms.analytics.e;
 import com.qurantutor.allevik.R;
 
@@ -129,9 +128,7 @@ public class NaatListJobsTest extends AppTestBase {
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         shadowOf(main).receiveResult(listIntent, Activity.RESULT_OK, new Intent());
-        assertTrue(PlayerState.player.isPlaying());
-        assertEquals("Naat 3", text(main, R.id.txtSongTitle));
-        assertEquals("3/67", text(main, R.id.txt_index_numbers));
+        assertPlays(main, "Naat 3", "3/67");
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.allevik.database.DownloadDatabase;
 import com.allevik.globaldata.GlobalClass;
-import com.allevik.globaldata.PlayerState;
 import com.qurantutor.allevik.R;
 
 import org.junit.Test;
@@ -132,14 +131,10 @@ public class PlaylistJobsTest extends AppTestBase {
         assertTrue(playlists.isFinishing());
         MainActivity player = Robolectric.buildActivity(MainActivity.class, shadowOf(songs).getNextStartedActivity())
                 .setup().get();
-        assertTrue(PlayerState.player.isPlaying());
-        assertEquals("Naat 5", text(player, R.id.txtSongTitle));
-        assertEquals("2/2", text(player, R.id.txt_index_numbers));
+        assertPlays(player, "Naat 5", "2/2");
 
         tap(player, R.id.btnNext);
-        assertTrue(PlayerState.player.isPlaying());
-        assertEquals("Naat 3", text(player, R.id.txtSongTitle));
-        assertEquals("1/2", text(player, R.id.txt_index_numbers));
+        assertPlays(player, "Naat 3", "1/2");
     }
 
     @Test
