@@ -38,6 +38,8 @@ import java.util.zip.ZipOutputStream;
 
 /** Jobs 9, 10 and 11: downloads through DownloadService and DownloadManager. */
 public class DownloadJobsTest extends AppTestBase {
+    /** The size file_size_array gives the collection zip. */
+    static final int ZIP_BYTES = 417008000;
 
     /** The host's part of startService: it creates the service and hands it the intent. */
     static ServiceController<DownloadService> hostStarts(Intent intent) {
@@ -205,6 +207,26 @@ public class DownloadJobsTest extends AppTestBase {
         shadowOf(running).setStatus(DownloadManager.STATUS_FAILED);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle(0);
+        assertEquals(0, trackedRows().getCount());
+        assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theAlarmRenamesACompleteCollectionWhoseBroadcastWasMissed() throws Exception {
+        installDownloadProvider();
+        MainActivity main = startMain().get();
+        tap(main, R.id.btnNext);
+        tap(openDialog(shadowOf(main).getNextStartedActivity()), R.id.btn_full_audio);
+        hostStarts(shadowOf(app).getNextStartedService());
+        Cursor row = trackedRows();
+        row.moveToFirst();
+        shadowOf(downloads().getRequest(row.getInt(1))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        writeFile(new File(AppConstants.storageDir, "temp_" + AppConstants.zipName), ZIP_BYTES);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idle(0);
+        assertTrue(new File(AppConstants.storageDir, AppConstants.zipName).exists());
         assertEquals(0, trackedRows().getCount());
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
