@@ -66,6 +66,15 @@ public class DownloadJobsTest extends AppTestBase {
         return Robolectric.buildActivity(DownloadDialogActivity.class, offer).setup().get();
     }
 
+    /** The user asks the dialog for the whole collection, and the host starts the service. */
+    ServiceController<DownloadService> queueCollection() {
+        installDownloadProvider();
+        MainActivity main = startMain().get();
+        tap(main, R.id.btnNext);
+        tap(openDialog(shadowOf(main).getNextStartedActivity()), R.id.btn_full_audio);
+        return hostStarts(shadowOf(app).getNextStartedService());
+    }
+
     static Intent downloadIntent(int position) {
         return new Intent("downloading_broadcast").putExtra("NAME", "Naat " + (position + 1))
                 .putExtra("POSITION", position).putExtra("ANAME", "naat_" + (position + 1) + ".mp3");
@@ -135,11 +144,7 @@ public class DownloadJobsTest extends AppTestBase {
 
     @Test
     public void theCollectionIsUnzippedIntoTheSongFolder() throws Exception {
-        installDownloadProvider();
-        MainActivity main = startMain().get();
-        tap(main, R.id.btnNext);
-        tap(openDialog(shadowOf(main).getNextStartedActivity()), R.id.btn_full_audio);
-        ServiceController<DownloadService> service = hostStarts(shadowOf(app).getNextStartedService());
+        ServiceController<DownloadService> service = queueCollection();
         Cursor row = trackedRows();
         assertTrue(row.moveToFirst());
         assertEquals(67, row.getInt(2));
@@ -213,11 +218,7 @@ public class DownloadJobsTest extends AppTestBase {
 
     @Test
     public void theAlarmRenamesACompleteCollectionWhoseBroadcastWasMissed() throws Exception {
-        installDownloadProvider();
-        MainActivity main = startMain().get();
-        tap(main, R.id.btnNext);
-        tap(openDialog(shadowOf(main).getNextStartedActivity()), R.id.btn_full_audio);
-        hostStarts(shadowOf(app).getNextStartedService());
+        queueCollection();
         Cursor row = trackedRows();
         row.moveToFirst();
         shadowOf(downloads().getRequest(row.getInt(1))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
