@@ -58,6 +58,13 @@ public class DownloadJobsTest extends AppTestBase {
         idle(0);
     }
 
+    /** The host fires DownloadService's repeating alarm. */
+    void hostFiresTheAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idle(0);
+    }
+
     Cursor trackedRows() {
         return new DownloadDatabase(app).open2().getDownloads();
     }
@@ -201,17 +208,14 @@ public class DownloadJobsTest extends AppTestBase {
         DownloadManager.Request running = downloads().getRequest(rows.getInt(1));
         shadowOf(failing).setStatus(DownloadManager.STATUS_FAILED);
         shadowOf(running).setStatus(DownloadManager.STATUS_RUNNING);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        idle(0);
+        hostFiresTheAlarm();
         assertFalse(failedTemp.exists());
         assertEquals(1, trackedRows().getCount());
         assertNull(shadowOf(app).getNextStoppedService());
 
         shadowOf(running).setStatus(DownloadManager.STATUS_FAILED);
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        idle(0);
+        hostFiresTheAlarm();
         assertEquals(0, trackedRows().getCount());
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
@@ -223,10 +227,8 @@ public class DownloadJobsTest extends AppTestBase {
         row.moveToFirst();
         shadowOf(downloads().getRequest(row.getInt(1))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         writeFile(new File(AppConstants.storageDir, "temp_" + AppConstants.zipName), ZIP_BYTES);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        idle(0);
+        hostFiresTheAlarm();
         assertTrue(new File(AppConstants.storageDir, AppConstants.zipName).exists());
         assertEquals(0, trackedRows().getCount());
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
