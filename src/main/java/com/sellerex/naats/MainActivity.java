@@ -389,9 +389,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			audioNames = new String[((GlobalClass) this.getApplication()).playlistEntries
 					.size()];
 
-			// Here code is the entry count, while the other playlist paths use count - 1.
+			// code is the last valid index, as on the other playlist paths.
 			AppConstants.code = ((GlobalClass) this.getApplication()).playlistEntries
-					.size();
+					.size() - 1;
 			for (int i = 0; i < ((GlobalClass) this.getApplication()).playlistEntries
 					.size(); i++) {
 				songTitles[i] = ((NameValue) ((GlobalClass) this.getApplication()).playlistEntries
@@ -717,6 +717,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	}
 
 	private void startPlayback() {
+		PlayerState.player.release();
 		PlayerState.player = new MediaPlayer();
 
 		if (playlistMode) {
@@ -928,7 +929,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									// element is the highest downloaded position. The list must
 									// not be empty here, or get(size - 1) throws. The player only
 									// moves on while a later downloaded track exists.
-									if ((((GlobalClass) MainActivity.this.getApplication()).songIndex < AppConstants.code)
+									else if ((((GlobalClass) MainActivity.this.getApplication()).songIndex < AppConstants.code)
 											&& (((GlobalClass) MainActivity.this.getApplication()).songIndex < ((Integer) ((GlobalClass) MainActivity.this
 													.getApplication()).downloadedIndices
 													.get(((GlobalClass) MainActivity.this.getApplication()).downloadedIndices
@@ -975,6 +976,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 										if (playlistIndex < AppConstants.code) {
 											stopPlayback();
 											playlistIndex++;
+											startPlayback();
 
 										} else {
 											stopPlayback();
@@ -982,7 +984,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 										}
 									}
-									if ((((GlobalClass) MainActivity.this.getApplication()).songIndex < AppConstants.code)
+									else if ((((GlobalClass) MainActivity.this.getApplication()).songIndex < AppConstants.code)
 											&& (((GlobalClass) MainActivity.this.getApplication()).songIndex < ((Integer) ((GlobalClass) MainActivity.this
 													.getApplication()).downloadedIndices
 													.get(((GlobalClass) MainActivity.this.getApplication()).downloadedIndices
@@ -1191,8 +1193,12 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		stopPlayback();
 
-		// unregister download update receiver
-		unregisterReceiver(downloadReceiver);
+		// unregister download update receiver; it is not registered when finish() in onCreate
+		// skipped onResume.
+		try {
+			unregisterReceiver(downloadReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	PhoneStateListener phoneStateListener = new PhoneStateListener() {
@@ -1265,7 +1271,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						} else {
 							showToast("Downloading Naat:  "
 									+ surahName
-									+ " has been canceled!");
+									+ " has been finished!");
 						}
 					}
 				} else {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.SeekBar;
 
 import com.allevik.database.DownloadDatabase;
@@ -19,8 +20,10 @@ import com.allevik.settings.SettingsStore;
 import com.qurantutor.allevik.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 1 to 5 and 18: the player screen. */
@@ -124,11 +127,13 @@ public class PlayerJobsTest extends AppTestBase {
         downloaded(2);
         MainActivity main = startMain().get();
         tap(main, R.id.btnPlay);
+        MediaPlayer first = PlayerState.player;
 
         // repeat off: on to the next downloaded naat, then stop after the last one
         idle(NAAT_MILLIS + 100);
         assertEquals(2, app.songIndex);
         assertTrue(PlayerState.player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         idle(NAAT_MILLIS + 100);
         assertFalse(PlayerState.player.isPlaying());
 
@@ -185,5 +190,11 @@ public class PlayerJobsTest extends AppTestBase {
         idle(0);
         assertTrue(main.isFinishing());
         assertFalse(PlayerState.player.isPlaying());
+
+        // started with EXIT, the player closes at once, before it is shown
+        ActivityController<MainActivity> exit = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("EXIT", true)).create();
+        assertTrue(exit.get().isFinishing());
+        exit.destroy();
     }
 }
