@@ -301,8 +301,11 @@ public class NaatListAdapter extends BaseAdapter {
 														title, url,
 														fileSizeStr);
 											}
-											// The database is closed after every choice, whether
-											// or not a row was inserted.
+											// The cursors and the database are closed after every
+											// choice, whether or not a row was inserted.
+											cursor.close();
+											cur.close();
+											cursor4.close();
 											db.close();
 											dialog.dismiss();
 										}
@@ -344,7 +347,7 @@ public class NaatListAdapter extends BaseAdapter {
 	/**
 	 * Copies naat_<position+1>.mp3 from AppConstants.storageDir to naat.mp3 at the external
 	 * storage root and shares a file Uri to that copy. Each share overwrites naat.mp3. On an
-	 * IOException nothing is reported and the chooser still opens.
+	 * IOException an "Error" toast is shown and no chooser opens.
 	 */
 	public void shareNaat(int position, String title) {
 		final Intent i = new Intent(Intent.ACTION_SEND);
@@ -379,7 +382,8 @@ public class NaatListAdapter extends BaseAdapter {
 			fStrmIn.close();
 
 		} catch (IOException ex) {
-
+			Toast.makeText(context, "Error", 1).show();
+			return;
 		}
 
 		i.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(targetLocation));
@@ -421,7 +425,8 @@ public class NaatListAdapter extends BaseAdapter {
 			fStrmIn.close();
 
 		} catch (IOException ex) {
-
+			Toast.makeText(context, "Error", 1).show();
+			return;
 		}
 
 		// Set the content values for the new media URI
@@ -432,7 +437,7 @@ public class NaatListAdapter extends BaseAdapter {
 		// This is read after the copy, so it is the copied size, or 0 when the file does not
 		// exist.
 		values.put(MediaStore.MediaColumns.SIZE, targetLocation.length());
-		values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+		values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 		values.put(MediaStore.Audio.Media.IS_ALARM, false);

@@ -213,13 +213,15 @@ public class PlaylistAdapter extends BaseAdapter {
 
                     } while (cur.moveToNext());
                 }
+                cur.close();
                 db.deletePlaylist(name);// delete playlist
                 db.deletePlaylistSongs(entryId);//delete all songs
+                db.close();
                
                 //remove from playlist manager id
                 for (int i = 0; i < PlaylistActivity.playlistNames.size(); i++) {
                     if (((String) PlaylistActivity.playlistNames.get(i)).equals(name)) {
-                        PlaylistActivity.playlistNames.remove(i);
+                        PlaylistActivity.playlistNames.remove(i--);
                     }
                 }
                 ///set data adapter to listview again

@@ -250,6 +250,7 @@ public class PlaylistActivity extends Activity {
 								} while (cursor.moveToNext());
 
 							}
+							cursor.close();
 
 							dbHelper.close();
 							if (can) {

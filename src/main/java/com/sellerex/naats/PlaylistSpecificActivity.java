@@ -207,7 +207,7 @@ public class PlaylistSpecificActivity extends Activity {
 
 				AlertDialog alertDialog = alert.create();
 				alertDialog.show();
-				return false;
+				return true;
 			}
 		});
 
@@ -309,6 +309,7 @@ public class PlaylistSpecificActivity extends Activity {
 			} while (cursor.moveToNext());
 
 		}
+		cursor.close();
 
 		Cursor songsCursor = dbHelper.getPlaylistSongs(playlistID);
 

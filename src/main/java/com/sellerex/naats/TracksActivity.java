@@ -146,6 +146,7 @@ public class TracksActivity extends Activity {
 
 								// A song counts as already present when column 2 of a playlist
 								// song equals the track title. Only then is the insert skipped.
+								pCatCursor.close();
 								pCatCursor = database.getPlaylistSongs(catId);
 								if (pCatCursor.moveToFirst()) {
 									do {
@@ -174,6 +175,7 @@ public class TracksActivity extends Activity {
 											trackFileName, trackId);
 								}
 
+								pCatCursor.close();
 								database.close();
 								dialog.dismiss();
 

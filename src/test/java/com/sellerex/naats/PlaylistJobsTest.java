@@ -1,6 +1,8 @@
 package com.sellerex.naats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +10,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.allevik.database.DownloadDatabase;
+import com.allevik.globaldata.PlayerState;
 import com.allevik.globaldata.GlobalClass;
 import com.qurantutor.allevik.R;
 
@@ -60,6 +66,17 @@ public class PlaylistJobsTest extends AppTestBase {
         shadowOf(PlaylistActivity.listView).populateItems();
         PlaylistActivity.listView.getChildAt(position).findViewById(R.id.spinnerstate).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    /** The user holds a finger on the row, then lifts it. */
+    static void longPress(ListView list, int position) {
+        View row = list.getChildAt(position);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(0);
     }
 
     static String item(ListView list, int position) {
@@ -118,9 +135,12 @@ public class PlaylistJobsTest extends AppTestBase {
         ListView list = songs.songList;
         assertEquals(3, list.getCount());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        idle(0);
+        longPress(list, 2);
         answer(null, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, list.getCount());
+        assertFalse(songs.isFinishing());
+        assertNull(shadowOf(songs).getNextStartedActivity());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, list.getCount());
@@ -135,6 +155,12 @@ public class PlaylistJobsTest extends AppTestBase {
 
         tap(player, R.id.btnNext);
         assertPlays(player, "Naat 3", "1/2");
+
+        // at the end of a naat: on to the playlist's next one, and a stop after its last one
+        idle(NAAT_MILLIS + 100);
+        assertPlays(player, "Naat 5", "2/2");
+        idle(NAAT_MILLIS + 100);
+        assertFalse(PlayerState.player.isPlaying());
     }
 
     @Test
