@@ -106,7 +106,7 @@ public class DownloadDatabase {
     /**
      * If a file exists but the "data_base" flag is absent, the asset is copied over it once and
      * the flag is stored. If no file exists, getWritableDatabase creates one so the path exists,
-     * then the asset overwrites it. That branch sets no flag, so the next call copies once more.
+     * then the asset overwrites it and the flag is stored too, so no later call copies again.
      */
     public void ensureDatabaseCopied() throws IOException {
         if (databaseExists()) {
@@ -119,6 +119,8 @@ public class DownloadDatabase {
             dbHelper.getWritableDatabase();
             try {
                 copyDatabaseFromAssets();
+                prefsEditor.putBoolean("data_base", true);
+                prefsEditor.commit();
             } catch (IOException e) {
                 throw new Error("Error copying database");
             }

@@ -44,6 +44,12 @@ public class DownloadService extends Service implements UnzipListener
     {
         super.onCreate();
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+
+        IntentFilter iF = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        registerReceiver(downloadCompleteReceiver, iF);
+
+        IntentFilter iF2 = new IntentFilter("downloading_broadcast");
+        registerReceiver(downloadingReceiver, iF2);
     }
 
     @Override
@@ -57,12 +63,6 @@ public class DownloadService extends Service implements UnzipListener
         Log.i("Service", "onStartCommand");
 
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-
-        IntentFilter iF = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(downloadCompleteReceiver, iF);
-
-        IntentFilter iF2 = new IntentFilter("downloading_broadcast");
-        registerReceiver(downloadingReceiver, iF2);
 
         try
         {
@@ -303,6 +303,7 @@ public class DownloadService extends Service implements UnzipListener
             }
             else if (!c.moveToFirst() && isUnzipping)
                 cancelAlarm();
+            c.close();
         }
 
         db.close();

@@ -68,8 +68,12 @@ public class UnzipTask extends AsyncTask {
                     zin.closeEntry();
                     continue;
                 }
-                // Files already present are skipped
-                if (!file.exists()) {
+                // Folders are created, with the folders of the files inside them. Files already
+                // present are skipped
+                if (ze.isDirectory()) {
+                    file.mkdirs();
+                } else if (!file.exists()) {
+                    file.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(file);
                     byte[] buffer = new byte[8192];
                     int len;

@@ -82,7 +82,7 @@ public class DownloadDialogActivity extends Activity {
 
         Cursor downloadWholeSingerRow;
         // Lookups below yield null, which counts as false, until checkDownloadStatus fills this
-        // map. It keeps its last value from row to row.
+        // map. It is emptied for each row.
         HashMap<String, Boolean> mhashMap = new HashMap<>();
 
         DownloadDatabase downloadDatabase = new DownloadDatabase(DownloadDialogActivity.this);
@@ -94,7 +94,7 @@ public class DownloadDialogActivity extends Activity {
             String tempName;
             int dId;
             int songNo;
-            // Also carried across rows. It is only set when DownloadManager has no row for the id.
+            // Also reset for each row. It is only set when DownloadManager has no row for the id.
             boolean chk_file_exists = false;
 
             if (cursor.moveToFirst()) {
@@ -108,6 +108,8 @@ public class DownloadDialogActivity extends Activity {
                             .getColumnIndex("song_name"));
                     tempName = cursor.getString(cursor
                             .getColumnIndex("temp_name"));
+                    mhashMap = new HashMap<>();
+                    chk_file_exists = false;
 
                     if (songName.equals(audioName) || songName.equals(AppConstants.zipName)) {
                         try {
@@ -125,6 +127,7 @@ public class DownloadDialogActivity extends Activity {
                             } else {
                                 chk_file_exists = DownloadUtils.verifyDownloadedFile(DownloadDialogActivity.this, tempName, songNo);
                             }
+                            downloadWholeSingerRow.close();
 
 
                             // Boolean.TRUE.equals treats a missing key or a null value as false.
@@ -337,7 +340,8 @@ public class DownloadDialogActivity extends Activity {
         AdManager.getInstance(this).enableInterstitial();
         IntentFilter downloadIntentFilter = new IntentFilter("complete_broadcast");
         // Registered on resume and only unregistered in onDestroy. A completed download therefore
-        // closes the dialog even while it is paused.
+        // closes the dialog even while it is paused. finish() in onCreate skips onResume, so
+        // onDestroy may find it unregistered.
         registerReceiver(downloadReceiver, downloadIntentFilter);
     }
 
@@ -350,6 +354,9 @@ public class DownloadDialogActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(downloadReceiver);
+        try {
+            unregisterReceiver(downloadReceiver);
+        } catch (IllegalArgumentException e) {
+        }
     }
 }

@@ -40,4 +40,15 @@ public class DownloadDatabaseTest extends AppTestBase {
         assertEquals(1, db.getPlaylists().getCount());
         db.close();
     }
+
+    @Test
+    public void theAssetIsCopiedOnceWhenNoDatabaseFileExists() throws Exception {
+        DownloadDatabase db = new DownloadDatabase(app);
+        db.ensureDatabaseCopied();
+        db.open2().insertPlaylist("Favourites");
+        db.close();
+        db.ensureDatabaseCopied();
+        assertEquals(1, db.open2().getPlaylists().getCount());
+        db.close();
+    }
 }

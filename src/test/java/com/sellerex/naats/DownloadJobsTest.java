@@ -24,6 +24,7 @@ import com.qurantutor.allevik.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -150,6 +151,30 @@ public class DownloadJobsTest extends AppTestBase {
     }
 
     @Test
+    public void theDialogJudgesEachTrackedDownloadByItsOwnRow() throws Exception {
+        queueCollection();
+        Cursor row = trackedRows();
+        row.moveToFirst();
+        shadowOf(downloads().getRequest(row.getInt(1))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        DownloadDatabase db = new DownloadDatabase(app).open2();
+        db.insertDownload(99, 1, "naat_2.mp3", "temp_naat_2.mp3");
+        Intent offer = new Intent(app, DownloadDialogActivity.class).putExtra("POSITION", 1)
+                .putExtra("ANAME", "naat_2.mp3");
+        DownloadDialogActivity dialog = openDialog(offer);
+        assertFalse(dialog.isFinishing());
+        assertEquals("Already Downloaded", ((Button) dialog.findViewById(R.id.btn_full_audio)).getText().toString());
+
+        // a naat that is already downloaded closes the dialog in onCreate, before it is shown
+        db.insertDownload(100, 1, "naat_2.mp3", "temp_naat_2.mp3");
+        db.close();
+        writeFile(new File(AppConstants.storageDir, "temp_naat_2.mp3"), NAAT_BYTES);
+        ActivityController<DownloadDialogActivity> closing = Robolectric.buildActivity(DownloadDialogActivity.class, offer).create();
+        assertTrue(closing.get().isFinishing());
+        closing.destroy();
+        assertTrue(naatFile(1).exists());
+    }
+
+    @Test
     public void theCollectionIsUnzippedIntoTheSongFolder() throws Exception {
         ServiceController<DownloadService> service = queueCollection();
         Cursor row = trackedRows();
@@ -159,7 +184,7 @@ public class DownloadJobsTest extends AppTestBase {
 
         File zip = new File(AppConstants.storageDir, "temp_" + AppConstants.zipName);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[] {"naat_1.mp3", "naat_2.mp3", "../outside.mp3"}) {
+            for (String name : new String[] {"naat_1.mp3", "naat_2.mp3", "../outside.mp3", "extra/", "more/naat_3.mp3"}) {
                 out.putNextEntry(new ZipEntry(name));
                 out.write(name.getBytes());
             }
@@ -169,6 +194,8 @@ public class DownloadJobsTest extends AppTestBase {
         assertTrue(naatFile(0).exists());
         assertTrue(naatFile(1).exists());
         assertFalse(new File(AppConstants.storageDir.getParentFile(), "outside.mp3").exists());
+        assertTrue(new File(AppConstants.storageDir, "extra").isDirectory());
+        assertTrue(new File(AppConstants.storageDir, "more/naat_3.mp3").exists());
         assertFalse(zip.exists());
         assertEquals("Naat Downloading Completely", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -196,9 +223,13 @@ public class DownloadJobsTest extends AppTestBase {
     @Test
     public void theAlarmDropsFailedDownloadsAndStopsTheServiceWhenNoneIsLeft() throws Exception {
         startMain();
-        hostStarts(new Intent(app, DownloadService.class).putExtras(downloadIntent(4)));
+        ServiceController<DownloadService> service = hostStarts(new Intent(app, DownloadService.class).putExtras(downloadIntent(4)));
+        // a second start of the app starts the running service again
+        startMain();
+        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         app.sendBroadcast(downloadIntent(5));
         idle(0);
+        assertEquals(2, trackedRows().getCount());
         File failedTemp = new File(AppConstants.storageDir, "temp_naat_5.mp3");
         writeFile(failedTemp, 100);
         Cursor rows = trackedRows();
