@@ -83,6 +83,14 @@ public class DownloadJobsTest extends AppTestBase {
         return hostStarts(shadowOf(app).getNextStartedService());
     }
 
+    /** The collection is queued, and the host's download manager says it has succeeded. */
+    void collectionSucceeds() {
+        queueCollection();
+        Cursor row = trackedRows();
+        row.moveToFirst();
+        shadowOf(downloads().getRequest(row.getInt(1))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    }
+
     static Intent downloadIntent(int position) {
         return new Intent("downloading_broadcast").putExtra("NAME", "Naat " + (position + 1))
                 .putExtra("POSITION", position).putExtra("ANAME", "naat_" + (position + 1) + ".mp3");
@@ -152,10 +160,7 @@ public class DownloadJobsTest extends AppTestBase {
 
     @Test
     public void theDialogJudgesEachTrackedDownloadByItsOwnRow() throws Exception {
-        queueCollection();
-        Cursor row = trackedRows();
-        row.moveToFirst();
-        shadowOf(downloads().getRequest(row.getInt(1))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        collectionSucceeds();
         DownloadDatabase db = new DownloadDatabase(app).open2();
         db.insertDownload(99, 1, "naat_2.mp3", "temp_naat_2.mp3");
         Intent offer = new Intent(app, DownloadDialogActivity.class).putExtra("POSITION", 1)
@@ -253,10 +258,7 @@ public class DownloadJobsTest extends AppTestBase {
 
     @Test
     public void theAlarmRenamesACompleteCollectionWhoseBroadcastWasMissed() throws Exception {
-        queueCollection();
-        Cursor row = trackedRows();
-        row.moveToFirst();
-        shadowOf(downloads().getRequest(row.getInt(1))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        collectionSucceeds();
         writeFile(new File(AppConstants.storageDir, "temp_" + AppConstants.zipName), ZIP_BYTES);
 
         hostFiresTheAlarm();
