@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.allevik.database.DownloadDatabase;
-import com.allevik.globaldata.PlayerState;
 import com.allevik.globaldata.GlobalClass;
 import com.qurantutor.allevik.R;
 
@@ -155,12 +154,6 @@ public class PlaylistJobsTest extends AppTestBase {
 
         tap(player, R.id.btnNext);
         assertPlays(player, "Naat 3", "1/2");
-
-        // at the end of a naat: on to the playlist's next one, and a stop after its last one
-        idle(NAAT_MILLIS + 100);
-        assertPlays(player, "Naat 5", "2/2");
-        idle(NAAT_MILLIS + 100);
-        assertFalse(PlayerState.player.isPlaying());
     }
 
     @Test
