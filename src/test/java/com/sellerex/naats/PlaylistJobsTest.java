@@ -134,7 +134,6 @@ public class PlaylistJobsTest extends AppTestBase {
         ListView list = songs.songList;
         assertEquals(3, list.getCount());
 
-        idle(0);
         longPress(list, 2);
         answer(null, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, list.getCount());
