@@ -1,7 +1,7 @@
 // Stand-in for the SlidingMenu library, with only what MainActivity calls: the menu layout is
 // inflated with the activity as its context into the activity's own content view, so the
 // activity finds its views and their android:onClick handlers. Open, it covers the screen's width
-// less the behind offset; a() toggles it, c() closes it and shows the content.
+// less the behind offset; toggle() opens or closes it, showContent() closes it.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
@@ -28,7 +28,7 @@ public class SlidingMenu extends FrameLayout {
     public void setMode(int mode) {
     }
 
-    /** Touch gestures are not followed; the menu opens and closes through a() and c(). */
+    /** Touch gestures are not followed; toggle() and showContent() open and close the menu. */
     public void setTouchModeAbove(int mode) {
     }
 
@@ -53,9 +53,9 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Toggles the menu. */
-    public void a() {
+    public void toggle() {
         if (getVisibility() == View.VISIBLE) {
-            c();
+            showContent();
         } else {
             setVisibility(View.VISIBLE);
             bringToFront();
@@ -63,7 +63,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Closes the menu and shows the content. */
-    public void c() {
+    public void showContent() {
         setVisibility(View.GONE);
     }
 }

@@ -2,9 +2,9 @@ package com.allevik.globaldata;
 
 import android.content.Context;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Singleton holding only the application context, so no activity is kept alive.
@@ -34,28 +34,28 @@ public class AnalyticsTracker {
     /**
      * Called on every send. synchronized makes concurrent senders take turns.
      */
-    private synchronized h getTracker() {
+    private synchronized Tracker getTracker() {
 
-        return e.a(this.context).a("UA-00000000-0");
+        return GoogleAnalytics.getInstance(this.context).newTracker("UA-00000000-0");
 
     }
 
     public void sendScreen(String screen) {
-        h tracker = getTracker();
-        tracker.a(screen);
+        Tracker tracker = getTracker();
+        tracker.setScreenName(screen);
 
-        tracker.a(new f.a_2().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 
     public void sendEvent(String category, String action) {
-        h tracker = getTracker();
+        Tracker tracker = getTracker();
 
-        tracker.a(new f
-                .b()
-                .a(category)
-                .b(action)
-                .a());
+        tracker.send(new HitBuilders
+                .EventBuilder()
+                .setCategory(category)
+                .setAction(action)
+                .build());
 
     }
 }

@@ -650,7 +650,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			refreshDownloadStatus();
 			Intent i = new Intent(appContext, NaatsListActivity.class);
 			startActivityForResult(i, 2);
-			slidingMenu.c();
+			slidingMenu.showContent();
 			break;
 
 
@@ -659,13 +659,13 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			Intent otherIntent = new Intent("android.intent.action.VIEW",
 					Uri.parse("market://search?q=pub:ExamplePublisher"));
 			startActivity(otherIntent);
-			slidingMenu.c();
+			slidingMenu.showContent();
 			break;
 
 
 		case 10:
 			// share
-			slidingMenu.c();
+			slidingMenu.showContent();
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -679,7 +679,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		case 11:
 			// slide menu
-			slidingMenu.a();
+			slidingMenu.toggle();
 			break;
 
 		case 13:
@@ -688,7 +688,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					PlaylistActivity.class);
 			startActivityForResult(playlistIntent, 3);
 			trackNavigation();
-			slidingMenu.c();
+			slidingMenu.showContent();
 			break;
 
 		case 14:
@@ -696,7 +696,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			Intent i2 = new Intent(appContext, AboutActivity.class);
 			startActivityForResult(i2, 3);
 			trackNavigation();
-			slidingMenu.c();
+			slidingMenu.showContent();
 			break;
 		}
 	}

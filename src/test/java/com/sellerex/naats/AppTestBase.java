@@ -20,7 +20,7 @@ import com.allevik.globaldata.AppConstants;
 import com.allevik.globaldata.GlobalClass;
 import com.allevik.globaldata.PlayerState;
 import com.allevik.services.DownloadService;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.qurantutor.allevik.R;
 
 import org.junit.After;
@@ -66,7 +66,7 @@ public abstract class AppTestBase {
     @After
     public void endProcess() throws Exception {
         DownloadService.downloadManager = null;
-        for (Class<?> singleton : new Class<?>[] {AdManager.class, AnalyticsTracker.class, e.class}) {
+        for (Class<?> singleton : new Class<?>[] {AdManager.class, AnalyticsTracker.class, GoogleAnalytics.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

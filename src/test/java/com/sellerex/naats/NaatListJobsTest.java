@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.allevik.database.DownloadDatabase;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.qurantutor.allevik.R;
 
 import org.junit.Test;
@@ -123,7 +123,7 @@ public class NaatListJobsTest extends AppTestBase {
         assertEquals(0, dialog.getIntExtra("POSITION", -1));
 
         shadowOf(list.songListView).performItemClick(2);
-        List<Map<String, String>> hits = e.a(app).a("UA-00000000-0").getHits();
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(app).newTracker("UA-00000000-0").getHits();
         assertEquals("Naat 3", hits.get(hits.size() - 1).get("&ea"));
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());

@@ -12,7 +12,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.allevik.ads.AdManager;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.qurantutor.allevik.R;
 
 import org.junit.Test;
@@ -77,7 +77,7 @@ public class ScreenJobsTest extends AppTestBase {
 
         MainActivity main = startMain().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
-        List<Map<String, String>> hits = e.a(app).a("UA-00000000-0").getHits();
+        List<Map<String, String>> hits = GoogleAnalytics.getInstance(app).newTracker("UA-00000000-0").getHits();
         assertEquals("screenview", hits.get(hits.size() - 1).get("&t"));
         assertEquals("Index Screen", hits.get(hits.size() - 1).get("&cd"));
 

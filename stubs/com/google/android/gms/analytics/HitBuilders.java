@@ -1,37 +1,38 @@
-// Stand-in for Google Analytics' hit builders, under the obfuscated names AnalyticsTracker calls:
-// a_2 builds a screen-view hit, b an event hit with its category and action.
+// Stand-in for Google Analytics' hit builders, with the members AnalyticsTracker calls:
+// ScreenViewBuilder builds a screen-view hit, EventBuilder an event hit with its category and
+// action.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class f {
-    public static class a_2 {
-        public Map<String, String> a() {
+public class HitBuilders {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
             return hit;
         }
     }
 
-    public static class b {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public b() {
+        public EventBuilder() {
             hit.put("&t", "event");
         }
 
-        public b a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        public b b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
