@@ -234,7 +234,7 @@ public class NaatListAdapter extends BaseAdapter {
 											// get playlist id for given
 											// playlist name
 											int PlatlistId = 0;
-											db.open2();
+											db.open();
 
 											// This loop keeps the last row whose name matches,
 											// while the next loop stops at the first match. If no
@@ -329,7 +329,7 @@ public class NaatListAdapter extends BaseAdapter {
 	 */
 	public List loadPlaylistNames() {
 		List<String> naats = new ArrayList<String>();
-		db.open2();
+		db.open();
 		Cursor cursor = db.getPlaylists();
 		if (cursor.moveToFirst()) {
 			do {

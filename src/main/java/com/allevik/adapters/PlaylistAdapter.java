@@ -156,7 +156,7 @@ public class PlaylistAdapter extends BaseAdapter {
             public void onClick(DialogInterface dialog, int which) {
                 String newname = input.getText().toString();
                 if (!newname.equals("")) {
-                    db.open2();
+                    db.open();
                     db.renamePlaylist(newname, oldName);
                     db.close();
                     for (int i = 0; i < PlaylistActivity.playlistNames.size(); i++) {
@@ -198,7 +198,7 @@ public class PlaylistAdapter extends BaseAdapter {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //delete play list
-                db.open2();
+                db.open();
                
                 //get playlist ids for delete all songs
                 int entryId = 0;

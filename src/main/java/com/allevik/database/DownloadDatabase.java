@@ -74,7 +74,7 @@ public class DownloadDatabase {
     /**
      * Must be called before any insert, query or delete, since database stays null until then.
      */
-    public DownloadDatabase open2() {
+    public DownloadDatabase open() {
         database = dbHelper.getWritableDatabase();
         return this;
     }

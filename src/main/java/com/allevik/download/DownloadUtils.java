@@ -116,7 +116,7 @@ public class DownloadUtils
                 deleteFile(tempName);
                 // Drops the tracking row for this download ID so the failed item no longer counts
                 // as pending.
-                storeProgress(context, "download_id", downloadId);
+                deleteDownloadRow(context, "download_id", downloadId);
                 break;
             default:
                 chk_running = true;
@@ -169,7 +169,7 @@ public class DownloadUtils
                 // Drops the first 5 characters, the "temp_" prefix: "temp_abc.mp3" becomes
                 // "abc.mp3".
                 renameFile(tempName, tempName.substring(5, tempName.length()));
-                storeProgress(context, "song_no", audioNumber);
+                deleteDownloadRow(context, "song_no", audioNumber);
                 return true;
             }
             else
@@ -179,14 +179,14 @@ public class DownloadUtils
                 if (fl < fileLength)
                 {
                     deleteFile(tempName);
-                    storeProgress(context, "song_no", audioNumber);
+                    deleteDownloadRow(context, "song_no", audioNumber);
                     return false;
                 }
             }
         }
         else
         {
-            storeProgress(context, "song_no", audioNumber);
+            deleteDownloadRow(context, "song_no", audioNumber);
             return false;
         }
 
@@ -239,7 +239,7 @@ public class DownloadUtils
                             if ((double)bytes == Double.parseDouble(filesize_array[i]))
                             {
                                 renameFile(name, name.substring(5, name.length()));
-                                storeProgress(context, "song_no", i);
+                                deleteDownloadRow(context, "song_no", i);
                             }
                         }
                     }
@@ -277,13 +277,13 @@ public class DownloadUtils
             else
             {
                 deleteFile(tempName);
-                storeProgress(context, "song_no", audioNumber);
+                deleteDownloadRow(context, "song_no", audioNumber);
                 return false;
             }
         }
         else
         {
-            storeProgress(context, "song_no", audioNumber);
+            deleteDownloadRow(context, "song_no", audioNumber);
             return false;
         }
     }
@@ -312,10 +312,10 @@ public class DownloadUtils
      * Only passes column and value to deleteDownload. Callers use it to drop tracking rows for
      * finished or failed items. Each call opens and closes its own connection.
      */
-    public static void storeProgress(Context context, String column, int value)
+    public static void deleteDownloadRow(Context context, String column, int value)
     {
         DownloadDatabase db = new DownloadDatabase(context);
-        db.open2();
+        db.open();
         db.deleteDownload(column, value);
         db.close();
     }

@@ -10,7 +10,7 @@ public class AppConstants {
      */
     public static String apiBaseUrl = null;
     public static String zipUrl = null;
-    public static int code = 66;
+    public static int lastIndex = 66;
     public static String audioExtension = ".mp3";
     public static String zipName = "naat-collection-full.zip";
 

@@ -18,7 +18,7 @@ public class ServiceAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DownloadDatabase db = new DownloadDatabase(context);
-        db.open2();
+        db.open();
         Cursor c = db.getDownloads();
         if (c.moveToFirst() && DownloadService.downloadManager != null) {
             do {

@@ -128,7 +128,7 @@ public class DownloadService extends Service implements UnzipListener
             String tempAName = "";
 
             DownloadDatabase db = new DownloadDatabase(getApplicationContext());
-            db.open2();
+            db.open();
 
             Cursor c = db.getDownloads();
             if (c.moveToFirst())
@@ -265,7 +265,7 @@ public class DownloadService extends Service implements UnzipListener
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         DownloadDatabase db = new DownloadDatabase(getApplicationContext());
-        db.open2();
+        db.open();
 
         Uri dwnUrl = Uri.parse(url);
         DownloadManager.Request rq = new DownloadManager.Request(dwnUrl);
@@ -317,7 +317,7 @@ public class DownloadService extends Service implements UnzipListener
         cancelAlarm();
 
         DownloadDatabase db = new DownloadDatabase(getApplicationContext());
-        db.open2();
+        db.open();
 
         Cursor chkCursor = db.getDownloads();
         if (chkCursor.moveToFirst())
@@ -362,7 +362,7 @@ public class DownloadService extends Service implements UnzipListener
         sendCompleteBroadcast(uStatus, "zip", "", -1);
 
         DownloadDatabase db = new DownloadDatabase(getApplicationContext());
-        db.open2();
+        db.open();
 
         Cursor cc = db.getDownloads();
         if (cc.moveToFirst())

@@ -86,7 +86,7 @@ public class DownloadDialogActivity extends Activity {
         HashMap<String, Boolean> mhashMap = new HashMap<>();
 
         DownloadDatabase downloadDatabase = new DownloadDatabase(DownloadDialogActivity.this);
-        downloadDatabase.open2();
+        downloadDatabase.open();
         Cursor cursor = downloadDatabase.getDownloads();
 
         if (cursor != null) {

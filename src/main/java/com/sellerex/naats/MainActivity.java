@@ -270,9 +270,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							.valueOf(MainActivity.positionExtra);
 				}
 				playlistMode = true;
-				// AppConstants.code holds the last valid index. For example, 5 playlist entries
-				// give code 4 and the label "1/5" at index 0.
-				AppConstants.code = MainActivity.playlistPositions.size() - 1;
+				// AppConstants.lastIndex holds the last valid index. For example, 5 playlist entries
+				// give lastIndex 4 and the label "1/5" at index 0.
+				AppConstants.lastIndex = MainActivity.playlistPositions.size() - 1;
 				indexText.setText((playlistIndex + 1) + "/"
 						+ MainActivity.playlistPositions.size());
 				int position = Integer.valueOf(MainActivity.positionExtra);
@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							.get(((GlobalClass) getApplication()).songIndex)).getName());
 		} else if ((MainActivity.playlistPositions != null)
 				&& (MainActivity.playlistPositions.size() > 0)) {
-			AppConstants.code = MainActivity.playlistPositions.size() - 1;
+			AppConstants.lastIndex = MainActivity.playlistPositions.size() - 1;
 			indexText.setText((playlistIndex + 1) + "/"
 					+ MainActivity.playlistPositions.size());
 		}
@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	public void prepareDatabase() {
 		DownloadDatabase downloadDatabase = new DownloadDatabase(this);
 		try {
-			downloadDatabase.open2();
+			downloadDatabase.open();
 			downloadDatabase.ensureDatabaseCopied();
 			downloadDatabase.close();
 		} catch (Exception e) {
@@ -336,7 +336,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	public void startDownloadsIfNeeded() {
 		DownloadUtils.recoverTempFiles(this);
 		DownloadDatabase db = new DownloadDatabase(this);
-		db.open2();
+		db.open();
 		Cursor bgDownloads = db.getDownloads();
 		if (bgDownloads.moveToFirst()) {
 			if (((GlobalClass) getApplication()).isDownloadServiceRunning() == false) {
@@ -389,8 +389,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			audioNames = new String[((GlobalClass) this.getApplication()).playlistEntries
 					.size()];
 
-			// code is the last valid index, as on the other playlist paths.
-			AppConstants.code = ((GlobalClass) this.getApplication()).playlistEntries
+			// lastIndex is the last valid index, as on the other playlist paths.
+			AppConstants.lastIndex = ((GlobalClass) this.getApplication()).playlistEntries
 					.size() - 1;
 			for (int i = 0; i < ((GlobalClass) this.getApplication()).playlistEntries
 					.size(); i++) {
@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 				// Below the last index, next moves forward. At the last index it wraps to 0. When
 				// no player exists, nothing happens.
-				if (((GlobalClass) this.getApplication()).songIndex  < AppConstants.code) {
+				if (((GlobalClass) this.getApplication()).songIndex  < AppConstants.lastIndex) {
 					if (PlayerState.player != null) {
 						if (PlayerState.player.isPlaying()) {
 							stopPlayback();
@@ -517,7 +517,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							}
 						}
 					}
-				} else if (((GlobalClass) this.getApplication()).songIndex == AppConstants.code) {
+				} else if (((GlobalClass) this.getApplication()).songIndex == AppConstants.lastIndex) {
 					if (PlayerState.player != null) {
 						if (PlayerState.player.isPlaying()) {
 							stopPlayback();
@@ -545,7 +545,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				if (playlistMode) {
 					((GlobalClass) this.getApplication()).songIndex = playlistIndex;
 				}
-				// At index 0, previous wraps to AppConstants.code, the last index.
+				// At index 0, previous wraps to AppConstants.lastIndex, the last index.
 				if (((GlobalClass) this.getApplication()).songIndex   != 0) {
 					if (PlayerState.player != null) {
 						if (PlayerState.player.isPlaying()) {
@@ -577,9 +577,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					if (PlayerState.player != null) {
 						if (PlayerState.player.isPlaying()) {
 							if (playlistMode) {
-								playlistIndex = AppConstants.code;
+								playlistIndex = AppConstants.lastIndex;
 							}
-							((GlobalClass) this.getApplication()).songIndex  = AppConstants.code;
+							((GlobalClass) this.getApplication()).songIndex  = AppConstants.lastIndex;
 							stopPlayback();
 							if (shuffleMode == 1) {
 								pickRandomTrack();
@@ -587,9 +587,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							startPlayback();
 						} else {
 							if (playlistMode) {
-								playlistIndex = AppConstants.code;
+								playlistIndex = AppConstants.lastIndex;
 							}
-							((GlobalClass) this.getApplication()).songIndex  = AppConstants.code;
+							((GlobalClass) this.getApplication()).songIndex  = AppConstants.lastIndex;
 							stopPlayback();
 							loadTrack(((GlobalClass) this.getApplication()).songIndex);
 						}
@@ -687,7 +687,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			Intent playlistIntent = new Intent(appContext,
 					PlaylistActivity.class);
 			startActivityForResult(playlistIntent, 3);
-			trackNavigation();
+			showInterstitial();
 			slidingMenu.showContent();
 			break;
 
@@ -695,13 +695,13 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// about
 			Intent i2 = new Intent(appContext, AboutActivity.class);
 			startActivityForResult(i2, 3);
-			trackNavigation();
+			showInterstitial();
 			slidingMenu.showContent();
 			break;
 		}
 	}
 
-	private void trackNavigation() {
+	private void showInterstitial() {
 			AdManager.getInstance(this).showInterstitial();
 	}
 	public int indexOfTitle(String songTitle) {
@@ -826,7 +826,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							+ songTitles.length);
 				} else {
 
-					AppConstants.code = MainActivity.playlistPositions.size()
+					AppConstants.lastIndex = MainActivity.playlistPositions.size()
 							- 1;
 					indexText.setText((playlistIndex + 1) + "/"
 							+ MainActivity.playlistPositions.size());
@@ -861,7 +861,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				indexText.setText((((GlobalClass) this.getApplication()).songIndex + 1)
 								+ "/" + songTitles.length);
 			} else {
-				AppConstants.code = MainActivity.playlistPositions.size() - 1;
+				AppConstants.lastIndex = MainActivity.playlistPositions.size() - 1;
 
 				indexText.setText((playlistIndex + 1) + "/"
 						+ MainActivity.playlistPositions.size());
@@ -913,7 +913,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							} else if (repeatMode == 2) {
 								if (PlayerState.player != null) {
 									if (playlistMode) {
-										if (playlistIndex < AppConstants.code) {
+										if (playlistIndex < AppConstants.lastIndex) {
 											stopPlayback();
 											playlistIndex++;
 											startPlayback();
@@ -929,7 +929,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									// element is the highest downloaded position. The list must
 									// not be empty here, or get(size - 1) throws. The player only
 									// moves on while a later downloaded track exists.
-									else if ((((GlobalClass) MainActivity.this.getApplication()).songIndex < AppConstants.code)
+									else if ((((GlobalClass) MainActivity.this.getApplication()).songIndex < AppConstants.lastIndex)
 											&& (((GlobalClass) MainActivity.this.getApplication()).songIndex < ((Integer) ((GlobalClass) MainActivity.this
 													.getApplication()).downloadedIndices
 													.get(((GlobalClass) MainActivity.this.getApplication()).downloadedIndices
@@ -939,7 +939,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 										advanceToNextDownloaded();
 										startPlayback();
 
-									} else if ((((GlobalClass) MainActivity.this.getApplication()).songIndex == AppConstants.code)
+									} else if ((((GlobalClass) MainActivity.this.getApplication()).songIndex == AppConstants.lastIndex)
 											|| (((GlobalClass) MainActivity.this.getApplication()).songIndex == ((Integer) ((GlobalClass) MainActivity.this
 													.getApplication()).downloadedIndices
 													.get(((GlobalClass) MainActivity.this
@@ -973,7 +973,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							if (repeatMode == 0) {
 								if (PlayerState.player != null) {
 									if (playlistMode) {
-										if (playlistIndex < AppConstants.code) {
+										if (playlistIndex < AppConstants.lastIndex) {
 											stopPlayback();
 											playlistIndex++;
 											startPlayback();
@@ -984,7 +984,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 										}
 									}
-									else if ((((GlobalClass) MainActivity.this.getApplication()).songIndex < AppConstants.code)
+									else if ((((GlobalClass) MainActivity.this.getApplication()).songIndex < AppConstants.lastIndex)
 											&& (((GlobalClass) MainActivity.this.getApplication()).songIndex < ((Integer) ((GlobalClass) MainActivity.this
 													.getApplication()).downloadedIndices
 													.get(((GlobalClass) MainActivity.this.getApplication()).downloadedIndices
@@ -994,7 +994,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 										advanceToNextDownloaded();
 										startPlayback();
 
-									} else if ((((GlobalClass) MainActivity.this.getApplication()).songIndex == AppConstants.code)
+									} else if ((((GlobalClass) MainActivity.this.getApplication()).songIndex == AppConstants.lastIndex)
 											|| (((GlobalClass) MainActivity.this.getApplication()).songIndex == ((Integer) ((GlobalClass) MainActivity.this
 													.getApplication()).downloadedIndices
 													.get(((GlobalClass) MainActivity.this
@@ -1072,9 +1072,9 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		if (playlistMode) {
 			Random m1 = new Random();
 			int lowIndex1 = 0;
-			int highIndex1 = AppConstants.code;
+			int highIndex1 = AppConstants.lastIndex;
 			int spread1 = highIndex1 - lowIndex1;
-			// The playlist position is drawn separately from songIndex, over 0..AppConstants.code
+			// The playlist position is drawn separately from songIndex, over 0..AppConstants.lastIndex
 			// inclusive, so the two indexes can point at unrelated entries.
 			playlistIndex = lowIndex1 + m1.nextInt(spread1 + 1);
 
@@ -1294,7 +1294,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The interstitial is enabled on resume and disabled on pause. trackNavigation shows it
+		// The interstitial is enabled on resume and disabled on pause. showInterstitial shows it
 		// when playlists or about are opened.
 		AdManager.getInstance(this).enableInterstitial();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
@@ -1324,7 +1324,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							+ "/" + songTitles.length);
 				} else if ((MainActivity.playlistPositions != null)
 						&& (MainActivity.playlistPositions.size() > 0)) {
-					AppConstants.code = MainActivity.playlistPositions.size() - 1;
+					AppConstants.lastIndex = MainActivity.playlistPositions.size() - 1;
 					indexText.setText((playlistIndex + 1) + "/"
 							+ MainActivity.playlistPositions.size());
 

@@ -152,7 +152,7 @@ public class NaatsListActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 leavingActivity = true;
-                AppConstants.code = 66;
+                AppConstants.lastIndex = 66;
                 MainActivity.playlistMode = false;
                 AnalyticsTracker analytics = AnalyticsTracker.getInstance(NaatsListActivity.this);
                 analytics.sendEvent("Naat List", songTitles[position]);
@@ -167,7 +167,7 @@ public class NaatsListActivity extends Activity {
                 // per audio name in order.
                 if ((Boolean) ((GlobalClass) getApplication()).downloadedFlags.get(position)) {
 
-                    stopPlayback();
+                    showInterstitial();
                     ((GlobalClass) getApplication()).songIndex = position;
                     Intent returnIntent = new Intent();
                     setResult(RESULT_OK, returnIntent);
@@ -191,7 +191,7 @@ public class NaatsListActivity extends Activity {
     /**
      * Only asks AdManager to show an interstitial.
      */
-    private void stopPlayback() {
+    private void showInterstitial() {
 
         AdManager.getInstance(this).showInterstitial();
 

@@ -140,7 +140,7 @@ public class PlaylistActivity extends Activity {
 
 	public void addPlaylist(final String name) {
 		dbHelper = new DownloadDatabase(PlaylistActivity.this);
-		dbHelper.open2();
+		dbHelper.open();
 		dbHelper.insertPlaylist(name);
 		dbHelper.close();
 
@@ -172,7 +172,7 @@ public class PlaylistActivity extends Activity {
 	 */
 	public List loadPlaylistNames() {
 		final List list = new ArrayList();
-		dbHelper.open2();
+		dbHelper.open();
 		Cursor cursor = dbHelper.getPlaylists();
 		if (cursor.moveToFirst()) {
 			do {
@@ -231,7 +231,7 @@ public class PlaylistActivity extends Activity {
 							boolean can = true;
 							dbHelper = new DownloadDatabase(
 									PlaylistActivity.this);
-							dbHelper.open2();
+							dbHelper.open();
 							Cursor cursor = dbHelper.getPlaylists();
 							if (cursor.moveToFirst()) {
 								do {

@@ -175,7 +175,7 @@ public class PlaylistSpecificActivity extends Activity {
 									int whichButton) {
 								String name = (String) playlistSongs
 										.get(arg2);
-								dbHelper.open2();
+								dbHelper.open();
 								int playlistID = 0;
 								Cursor cursor = dbHelper
 										.searchPlaylists(playlistName);
@@ -299,7 +299,7 @@ public class PlaylistSpecificActivity extends Activity {
 	public List loadPlaylistSongs(final String name) {
 		final List list = new ArrayList();
 		int playlistID = 0;
-		dbHelper.open2();
+		dbHelper.open();
 		Cursor cursor = dbHelper.getPlaylists();
 		if (cursor.moveToFirst()) {
 			do {

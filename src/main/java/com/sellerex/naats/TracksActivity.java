@@ -125,7 +125,7 @@ public class TracksActivity extends Activity {
 
 								// The database is opened here and closed after the insert, so
 								// every path through this handler reaches close().
-								database.open2();
+								database.open();
 								Cursor pCatCursor = database.getPlaylists();
 								// catId stays 0 when no playlist row has the chosen name, and the
 								// song is then checked and inserted under id 0.
@@ -206,7 +206,7 @@ public class TracksActivity extends Activity {
 
 	public List getPlaylistNames() {
 		List categories = new ArrayList();
-		database.open2();
+		database.open();
 		Cursor cursor = database.getPlaylists();
 		if (cursor.moveToFirst()) {
 			do {

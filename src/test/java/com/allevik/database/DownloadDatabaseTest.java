@@ -13,7 +13,7 @@ public class DownloadDatabaseTest extends AppTestBase {
 
     @Test
     public void playlistQueriesReadTheColumnsTheScreensUse() throws Exception {
-        DownloadDatabase db = new DownloadDatabase(app).open2();
+        DownloadDatabase db = new DownloadDatabase(app).open();
         db.ensureDatabaseCopied();
         int favourites = (int) db.insertPlaylist("Favourites");
         int sufi = (int) db.insertPlaylist("Sufi");
@@ -45,10 +45,10 @@ public class DownloadDatabaseTest extends AppTestBase {
     public void theAssetIsCopiedOnceWhenNoDatabaseFileExists() throws Exception {
         DownloadDatabase db = new DownloadDatabase(app);
         db.ensureDatabaseCopied();
-        db.open2().insertPlaylist("Favourites");
+        db.open().insertPlaylist("Favourites");
         db.close();
         db.ensureDatabaseCopied();
-        assertEquals(1, db.open2().getPlaylists().getCount());
+        assertEquals(1, db.open().getPlaylists().getCount());
         db.close();
     }
 }

@@ -20,7 +20,7 @@ public class DownloadUtilsTest extends AppTestBase {
 
     private List<Integer> trackedSongs() {
         List<Integer> songs = new ArrayList<>();
-        Cursor rows = new DownloadDatabase(app).open2().getDownloads();
+        Cursor rows = new DownloadDatabase(app).open().getDownloads();
         while (rows.moveToNext()) {
             songs.add(rows.getInt(2));
         }
@@ -33,7 +33,7 @@ public class DownloadUtilsTest extends AppTestBase {
 
     @Test
     public void aDownloadCountsOnlyAtItsExactSize() throws Exception {
-        DownloadDatabase db = new DownloadDatabase(app).open2();
+        DownloadDatabase db = new DownloadDatabase(app).open();
         db.ensureDatabaseCopied();
         for (int position = 0; position < 4; position++) {
             db.insertDownload(position + 10, position, "naat_" + (position + 1) + ".mp3", temp(position).getName());

@@ -55,7 +55,7 @@ public abstract class AppTestBase {
     public void freshProcess() {
         app = (GlobalClass) RuntimeEnvironment.getApplication();
         AppConstants.storageDir = new File(Environment.getExternalStorageDirectory(), AppConstants.folderName);
-        AppConstants.code = 66;
+        AppConstants.lastIndex = 66;
         PlayerState.player = new MediaPlayer();
         PlayerState.currentIndex = 0;
         PlayerState.playing = false;

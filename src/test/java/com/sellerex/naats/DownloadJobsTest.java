@@ -67,7 +67,7 @@ public class DownloadJobsTest extends AppTestBase {
     }
 
     Cursor trackedRows() {
-        return new DownloadDatabase(app).open2().getDownloads();
+        return new DownloadDatabase(app).open().getDownloads();
     }
 
     DownloadDialogActivity openDialog(Intent offer) {
@@ -161,7 +161,7 @@ public class DownloadJobsTest extends AppTestBase {
     @Test
     public void theDialogJudgesEachTrackedDownloadByItsOwnRow() throws Exception {
         collectionSucceeds();
-        DownloadDatabase db = new DownloadDatabase(app).open2();
+        DownloadDatabase db = new DownloadDatabase(app).open();
         db.insertDownload(99, 1, "naat_2.mp3", "temp_naat_2.mp3");
         Intent offer = new Intent(app, DownloadDialogActivity.class).putExtra("POSITION", 1)
                 .putExtra("ANAME", "naat_2.mp3");
@@ -209,7 +209,7 @@ public class DownloadJobsTest extends AppTestBase {
     @Test
     public void startRenamesCompleteTempFilesAndResumesTrackedDownloads() throws Exception {
         startMain();
-        DownloadDatabase db = new DownloadDatabase(app).open2();
+        DownloadDatabase db = new DownloadDatabase(app).open();
         db.insertDownload(11, 3, "naat_4.mp3", "temp_naat_4.mp3");
         db.insertDownload(12, 4, "naat_5.mp3", "temp_naat_5.mp3");
         db.close();

@@ -135,7 +135,7 @@ public class NaatListJobsTest extends AppTestBase {
     public void rowMenuSetsTheRingtoneSharesAndAddsToAPlaylist() throws Exception {
         downloaded(2);
         MainActivity main = startMain().get();
-        DownloadDatabase db = new DownloadDatabase(app).open2();
+        DownloadDatabase db = new DownloadDatabase(app).open();
         db.insertPlaylist("Favourites");
         db.close();
         NaatsListActivity list = openList(main);

@@ -42,7 +42,7 @@ public class PlayerJobsTest extends AppTestBase {
         assertNotNull(app.typeface);
         assertNotNull(AppConstants.apiBaseUrl);
         // The copied database holds the app's tables, with no download pending.
-        DownloadDatabase db = new DownloadDatabase(app).open2();
+        DownloadDatabase db = new DownloadDatabase(app).open();
         assertEquals(0, db.getPlaylists().getCount());
         assertEquals(0, db.getDownloads().getCount());
         db.close();

@@ -43,7 +43,7 @@ public class PlaylistJobsTest extends AppTestBase {
     }
 
     static int insertPlaylist(GlobalClass app, String name, String... songs) {
-        DownloadDatabase db = new DownloadDatabase(app).open2();
+        DownloadDatabase db = new DownloadDatabase(app).open();
         int id = (int) db.insertPlaylist(name);
         for (String song : songs) {
             db.insertPlaylistSong(id, song, "", "0");
@@ -107,7 +107,7 @@ public class PlaylistJobsTest extends AppTestBase {
         answer("Sufi", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Sufi", item(PlaylistActivity.listView, 0));
 
-        DownloadDatabase db = new DownloadDatabase(app).open2();
+        DownloadDatabase db = new DownloadDatabase(app).open();
         Cursor playlist = db.getPlaylists();
         playlist.moveToFirst();
         int id = playlist.getInt(0);
@@ -120,7 +120,7 @@ public class PlaylistJobsTest extends AppTestBase {
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, PlaylistActivity.listView.getCount());
         assertEquals(View.VISIBLE, PlaylistActivity.emptyText.getVisibility());
-        assertEquals(0, db.open2().getPlaylistSongs(id).getCount());
+        assertEquals(0, db.open().getPlaylistSongs(id).getCount());
     }
 
     @Test
