@@ -233,7 +233,7 @@ public class NaatListAdapter extends BaseAdapter {
 
 											// get playlist id for given
 											// playlist name
-											int PlatlistId = 0;
+											int playlistId = 0;
 											db.open();
 
 											// This loop keeps the last row whose name matches,
@@ -246,7 +246,7 @@ public class NaatListAdapter extends BaseAdapter {
 															.getString(1);
 													if (playlistName
 															.equals(dbPlaylistName)) {
-														PlatlistId = Integer.valueOf(cursor
+														playlistId = Integer.valueOf(cursor
 																.getString(0));
 													}
 
@@ -273,14 +273,14 @@ public class NaatListAdapter extends BaseAdapter {
 
 											boolean flag = true;
 
-											Cursor cursor4 = db
+											Cursor songsCursor = db
 													.getPlaylistSongs(entryId);
 											// Column 2 of the playlist's songs is compared with
 											// the title. On a match a toast is shown and nothing
 											// is inserted.
-											if (cursor4.moveToFirst()) {
+											if (songsCursor.moveToFirst()) {
 												do {
-													String playlistUrl = cursor4
+													String playlistUrl = songsCursor
 													.getString(2);
 												if (title.equals(playlistUrl)) {
 													Toast.makeText(context,
@@ -290,14 +290,14 @@ public class NaatListAdapter extends BaseAdapter {
 													break;
 												}
 
-												} while (cursor4.moveToNext());
+												} while (songsCursor.moveToNext());
 											}
 											if (flag) {
 												Toast.makeText(context,
 														"Naat Added in Playlist",
 														1).show();
 												db.insertPlaylistSong(
-														PlatlistId,
+														playlistId,
 														title, url,
 														fileSizeStr);
 											}
@@ -305,7 +305,7 @@ public class NaatListAdapter extends BaseAdapter {
 											// choice, whether or not a row was inserted.
 											cursor.close();
 											cur.close();
-											cursor4.close();
+											songsCursor.close();
 											db.close();
 											dialog.dismiss();
 										}

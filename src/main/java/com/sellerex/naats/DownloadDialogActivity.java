@@ -80,10 +80,10 @@ public class DownloadDialogActivity extends Activity {
     public void checkExistingDownloads() {
 
 
-        Cursor downloadWholeSingerRow;
+        Cursor downloadRow;
         // Lookups below yield null, which counts as false, until checkDownloadStatus fills this
         // map. It is emptied for each row.
-        HashMap<String, Boolean> mhashMap = new HashMap<>();
+        HashMap<String, Boolean> statusMap = new HashMap<>();
 
         DownloadDatabase downloadDatabase = new DownloadDatabase(DownloadDialogActivity.this);
         downloadDatabase.open();
@@ -108,30 +108,30 @@ public class DownloadDialogActivity extends Activity {
                             .getColumnIndex("song_name"));
                     tempName = cursor.getString(cursor
                             .getColumnIndex("temp_name"));
-                    mhashMap = new HashMap<>();
+                    statusMap = new HashMap<>();
                     chk_file_exists = false;
 
                     if (songName.equals(audioName) || songName.equals(AppConstants.zipName)) {
                         try {
-                            DownloadManager.Query willLikeQuery;
-                            willLikeQuery = new DownloadManager.Query().setFilterById(dId);
+                            DownloadManager.Query query;
+                            query = new DownloadManager.Query().setFilterById(dId);
                             // A NullPointerException from the static downloadManager or its query
                             // lands in the catch below. That path falls back to checking the file
                             // on disk.
-                            downloadWholeSingerRow = DownloadService.downloadManager.query(willLikeQuery);
+                            downloadRow = DownloadService.downloadManager.query(query);
 
                             // If DownloadManager still knows the id, status comes from its row.
                             // Otherwise only the file on disk is checked.
-                            if (downloadWholeSingerRow.moveToFirst()) {
-                                mhashMap = DownloadUtils.checkDownloadStatus(DownloadDialogActivity.this, downloadWholeSingerRow, tempName, dId, songNo);
+                            if (downloadRow.moveToFirst()) {
+                                statusMap = DownloadUtils.checkDownloadStatus(DownloadDialogActivity.this, downloadRow, tempName, dId, songNo);
                             } else {
                                 chk_file_exists = DownloadUtils.verifyDownloadedFile(DownloadDialogActivity.this, tempName, songNo);
                             }
-                            downloadWholeSingerRow.close();
+                            downloadRow.close();
 
 
                             // Boolean.TRUE.equals treats a missing key or a null value as false.
-                            if (Boolean.TRUE.equals(mhashMap.get("chk_running"))) {
+                            if (Boolean.TRUE.equals(statusMap.get("chk_running"))) {
                                 // An .mp3 name marks a single naat; any other name is the
                                 // collection archive.
                                 if (songName.contains(".mp3")) {
@@ -144,7 +144,7 @@ public class DownloadDialogActivity extends Activity {
                                     fullButton.setBackgroundResource(R.drawable.back_round_red);
                                 }
                             }
-                            if (chk_file_exists || Boolean.TRUE.equals(mhashMap.get("chk_successful"))) {
+                            if (chk_file_exists || Boolean.TRUE.equals(statusMap.get("chk_successful"))) {
                                 if (songName.contains(".mp3")) {
                                     setResult(RESULT_OK, new Intent());
                                     finish();
@@ -156,7 +156,7 @@ public class DownloadDialogActivity extends Activity {
                         } catch (NullPointerException npe) {
                             npe.printStackTrace();
                             chk_file_exists = DownloadUtils.verifyDownloadedFile(DownloadDialogActivity.this, tempName, songNo);
-                            if (chk_file_exists || Boolean.TRUE.equals(mhashMap.get("chk_successful"))) {
+                            if (chk_file_exists || Boolean.TRUE.equals(statusMap.get("chk_successful"))) {
                                 if (songName.contains(".mp3")) {
                                     setResult(RESULT_OK, new Intent());
                                     finish();

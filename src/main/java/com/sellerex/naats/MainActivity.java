@@ -770,12 +770,12 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		String title = "";
 		String filename = "";
 		if (playlistMode) {
-			String tempSTringArray = prefs.getString("list_playlist", null);
+			String storedTitles = prefs.getString("list_playlist", null);
 			// The stored "list_playlist" string must exist. Its first character is dropped before
 			// splitting on commas, and each item is used as a title.
-			String tempHelpString = tempSTringArray.substring(1,
-					tempSTringArray.length());
-			String[] playlistSongTitles = tempHelpString.split(",");
+			String titleList = storedTitles.substring(1,
+					storedTitles.length());
+			String[] playlistSongTitles = titleList.split(",");
 
 			if (playlistSongTitles != null) {
 
@@ -1239,14 +1239,14 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1 != null) {
-				boolean success = arg1.getBooleanExtra("STATUS", false);
-				String caller = arg1.getStringExtra("FROM");
-				String name = arg1.getStringExtra("NAME");
+		public void onReceive(Context context, Intent intent) {
+			if (intent != null) {
+				boolean success = intent.getBooleanExtra("STATUS", false);
+				String caller = intent.getStringExtra("FROM");
+				String name = intent.getStringExtra("NAME");
 				// -1 means no position was sent. A successful non-zip broadcast must carry a valid
 				// POSITION, or songs.get fails.
-				int index = arg1.getIntExtra("POSITION", -1);
+				int index = intent.getIntExtra("POSITION", -1);
 				if (success) {
 					if (caller.equals("zip") && !zipInProgress) {
 						showToast("Naat Downloading Completely");

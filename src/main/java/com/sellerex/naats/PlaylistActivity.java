@@ -83,16 +83,16 @@ public class PlaylistActivity extends Activity {
 
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				PlaylistActivity.this.finish();
 			}
 		});
 
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				String name = (String) playlistNames.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				String name = (String) playlistNames.get(position);
 				Intent i = new Intent(PlaylistActivity.this,
 						PlaylistSpecificActivity.class);
 				i.putExtra("name", name);
@@ -103,7 +103,7 @@ public class PlaylistActivity extends Activity {
 		createLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				// A second tap while the dialog is open only dismisses it and does not open a new
 				// one; once it has been closed, the next tap opens a fresh dialog.

@@ -79,7 +79,7 @@ public class PlaylistSpecificActivity extends Activity {
 		backLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				PlaylistSpecificActivity.this.finish();
 			}
 		});
@@ -87,7 +87,7 @@ public class PlaylistSpecificActivity extends Activity {
 		playLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The flag and the disabled layout keep repeated taps from starting TracksActivity
 				// more than once; onResume clears both.
 				if (canOpenTracks) {
@@ -107,31 +107,31 @@ public class PlaylistSpecificActivity extends Activity {
 		refreshSongs();
 		songList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				((GlobalClass) getApplication()).songIndex = findSongIndex(arg2);
+				((GlobalClass) getApplication()).songIndex = findSongIndex(position);
 				// Both static references must be set, so this screen assumes it was reached from
 				// MainActivity through PlaylistActivity.
 				MainActivity.activity.finish();
 				PlaylistActivity.activity.finish();
 				Intent i = new Intent(PlaylistSpecificActivity.this,
 						MainActivity.class);
-				i.putExtra("position", arg2 + "");
+				i.putExtra("position", position + "");
 				// Holds indices into song_titles only for names that matched, so it can be shorter
 				// than playlistSongs when a name is not found.
-				ArrayList<Integer> coordinateArray = getSongIndices();
+				ArrayList<Integer> songIndices = getSongIndices();
 
-				List<String> arrlistnew = new ArrayList<String>(
-						coordinateArray.size());
-				for (Integer myInt : coordinateArray) {
-					arrlistnew.add(String.valueOf(myInt));
+				List<String> indexStrings = new ArrayList<String>(
+						songIndices.size());
+				for (Integer index : songIndices) {
+					indexStrings.add(String.valueOf(index));
 				}
 				// Each entry is prefixed with a comma, so the string starts with one. For indices
 				// [3, 10] this gives ",3,10".
-				String arr1 = "";
-				for (int k = 0; k < arrlistnew.size(); k++) {
-					arr1 = arr1 + "," + arrlistnew.get(k);
+				String indexList = "";
+				for (int k = 0; k < indexStrings.size(); k++) {
+					indexList = indexList + "," + indexStrings.get(k);
 				}
 
 				// Same leading-comma format with song names, e.g. ",A,B".
@@ -140,14 +140,14 @@ public class PlaylistSpecificActivity extends Activity {
 					list = list + "," + playlistSongs.get(k);
 				}
 
-				i.putIntegerArrayListExtra("position_arr", coordinateArray);
+				i.putIntegerArrayListExtra("position_arr", songIndices);
 				SharedPreferences pref = getSharedPreferences(prefsName,
 						Context.MODE_PRIVATE);
 				Editor edit = pref.edit();
 				edit.putBoolean("isplaylist", true);
-				edit.putString("arr_pos1", arr1.toString());
+				edit.putString("arr_pos1", indexList);
 				edit.putString("list_playlist", list);
-				edit.putInt("pos", arg2);
+				edit.putInt("pos", position);
 
 				// commit() writes synchronously, so the preferences are stored before MainActivity
 				// starts.
@@ -162,8 +162,8 @@ public class PlaylistSpecificActivity extends Activity {
 
 		songList.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(
 						PlaylistSpecificActivity.this);
 				alert.setTitle("Delete Naat ");
@@ -174,7 +174,7 @@ public class PlaylistSpecificActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								String name = (String) playlistSongs
-										.get(arg2);
+										.get(position);
 								dbHelper.open();
 								int playlistID = 0;
 								Cursor cursor = dbHelper

@@ -97,7 +97,7 @@ public class TracksActivity extends Activity {
 		trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
-					int position, long idddd) {
+					int position, long id) {
 				// Playlist names are re-read on every tap, so playlists created since the last
 				// dialog appear. The list is kept in a field because the choice listener below
 				// looks names up by the tapped index.
@@ -114,9 +114,9 @@ public class TracksActivity extends Activity {
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int item) {
-								String cat = (String) playlistNames.get(item);
+								String playlistName = (String) playlistNames.get(item);
 								boolean addToList = true;
-								String catName = (String) ((GlobalClass) getApplication()).trackTitles
+								String trackTitle = (String) ((GlobalClass) getApplication()).trackTitles
 										.get(pos);
 								String trackFileName = getTrackFileName((String) ((GlobalClass) getApplication()).trackTitles
 										.get(pos));
@@ -126,34 +126,34 @@ public class TracksActivity extends Activity {
 								// The database is opened here and closed after the insert, so
 								// every path through this handler reaches close().
 								database.open();
-								Cursor pCatCursor = database.getPlaylists();
-								// catId stays 0 when no playlist row has the chosen name, and the
-								// song is then checked and inserted under id 0.
-								int catId = 0;
-								if (pCatCursor.moveToFirst()) {
+								Cursor cursor = database.getPlaylists();
+								// playlistId stays 0 when no playlist row has the chosen name, and
+								// the song is then checked and inserted under id 0.
+								int playlistId = 0;
+								if (cursor.moveToFirst()) {
 									do {
-										String catNAme = pCatCursor
+										String dbPlaylistName = cursor
 												.getString(1);
-										if (cat.equals(catNAme)) {
-											catId = Integer.valueOf(pCatCursor
+										if (playlistName.equals(dbPlaylistName)) {
+											playlistId = Integer.valueOf(cursor
 													.getString(0));
 
 											break;
 										}
 
-									} while (pCatCursor.moveToNext());
+									} while (cursor.moveToNext());
 								}
 
 								// A song counts as already present when column 2 of a playlist
 								// song equals the track title. Only then is the insert skipped.
-								pCatCursor.close();
-								pCatCursor = database.getPlaylistSongs(catId);
-								if (pCatCursor.moveToFirst()) {
+								cursor.close();
+								cursor = database.getPlaylistSongs(playlistId);
+								if (cursor.moveToFirst()) {
 									do {
-										String name = pCatCursor
+										String name = cursor
 												.getString(2);
 
-										if (catName.equals(name)) {
+										if (trackTitle.equals(name)) {
 											Toast.makeText(
 													getApplicationContext(),
 													"Naat Already Exist",
@@ -163,7 +163,7 @@ public class TracksActivity extends Activity {
 											break;
 										}
 
-									} while (pCatCursor.moveToNext());
+									} while (cursor.moveToNext());
 								}
 
 								if (addToList) {
@@ -171,11 +171,11 @@ public class TracksActivity extends Activity {
 									Toast.makeText(getApplicationContext(),
 											"Naat Added in Playlist",
 											Toast.LENGTH_LONG).show();
-									database.insertPlaylistSong(catId, catName,
+									database.insertPlaylistSong(playlistId, trackTitle,
 											trackFileName, trackId);
 								}
 
-								pCatCursor.close();
+								cursor.close();
 								database.close();
 								dialog.dismiss();
 
