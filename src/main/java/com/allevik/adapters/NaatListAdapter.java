@@ -285,7 +285,7 @@ public class NaatListAdapter extends BaseAdapter {
 												if (title.equals(playlistUrl)) {
 													Toast.makeText(context,
 															"Naat Already Exist",
-															1).show();
+															Toast.LENGTH_LONG).show();
 													flag = false;
 													break;
 												}
@@ -295,7 +295,7 @@ public class NaatListAdapter extends BaseAdapter {
 											if (flag) {
 												Toast.makeText(context,
 														"Naat Added in Playlist",
-														1).show();
+														Toast.LENGTH_LONG).show();
 												db.insertPlaylistSong(
 														playlistId,
 														title, url,
@@ -382,7 +382,7 @@ public class NaatListAdapter extends BaseAdapter {
 			fStrmIn.close();
 
 		} catch (IOException ex) {
-			Toast.makeText(context, "Error", 1).show();
+			Toast.makeText(context, "Error", Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -425,7 +425,7 @@ public class NaatListAdapter extends BaseAdapter {
 			fStrmIn.close();
 
 		} catch (IOException ex) {
-			Toast.makeText(context, "Error", 1).show();
+			Toast.makeText(context, "Error", Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -465,8 +465,7 @@ public class NaatListAdapter extends BaseAdapter {
 			Toast.makeText(context, "New Ringtone Set", Toast.LENGTH_SHORT).show();
 
 		} catch (Throwable e) {
-			// A duration of 1 has the same value as Toast.LENGTH_LONG.
-			Toast.makeText(context, "Error", 1).show();
+			Toast.makeText(context, "Error", Toast.LENGTH_LONG).show();
 		}
 
 	}

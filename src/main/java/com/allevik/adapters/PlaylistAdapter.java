@@ -169,7 +169,7 @@ public class PlaylistAdapter extends BaseAdapter {
                     PlaylistActivity.listView.setAdapter(PlaylistActivity.adapter);
                     PlaylistActivity.adapter.notifyDataSetChanged();
                 } else {//if user not entered playlistname
-                    Toast.makeText(context, "Playlist name not empty please rename again", 1).show();
+                    Toast.makeText(context, "Playlist name not empty please rename again", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -10,10 +10,7 @@ public class SettingsStore {
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     Context context;
-    /**
-     * 0 equals Context.MODE_PRIVATE.
-     */
-    int privateMode = 0;
+    int privateMode = Context.MODE_PRIVATE;
 
     public SettingsStore(Context context) {
         this.context = context;

@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 		
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			FacebookSdk.sdkInitialize(getApplicationContext());
 		}
 
@@ -288,9 +288,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
-			// 32 is PhoneStateListener.LISTEN_CALL_STATE. onDestroy and the exit dialog pass 0
-			// (LISTEN_NONE) to stop listening.
-			telephonyManager.listen(phoneStateListener, 32);
+			// onDestroy and the exit dialog pass LISTEN_NONE to stop listening.
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 		notificationIntent = new Intent(appContext, NotificationService.class);
 		notificationIntent.putExtra(NotificationService.EXTRA_START_PLAY, true);
@@ -1177,7 +1176,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// cleanup receivers
 
 		if (telephonyManager != null) {
-			telephonyManager.listen(phoneStateListener, 0);
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 
 		// reset values
@@ -1437,7 +1436,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						if (telephonyManager != null) {
-							telephonyManager.listen(phoneStateListener, 0);
+							telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 						}
 
 						// Playback is stopped only when the player is actually playing.

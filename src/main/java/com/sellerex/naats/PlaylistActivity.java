@@ -439,16 +439,16 @@ public class PlaylistActivity extends Activity {
 		String message = "";
 		// Codes 0 to 3 have messages; any other code gives an empty string.
 		switch (errorCode) {
-		case 0:
+		case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 			message = "Internal error";
 			break;
-		case 1:
+		case AdRequest.ERROR_CODE_INVALID_REQUEST:
 			message = "Invalid request";
 			break;
-		case 2:
+		case AdRequest.ERROR_CODE_NETWORK_ERROR:
 			message = "Network Error";
 			break;
-		case 3:
+		case AdRequest.ERROR_CODE_NO_FILL:
 			message = "No fill";
 			break;
 		}

@@ -485,16 +485,16 @@ public class PlaylistSpecificActivity extends Activity {
 	private String describeAdError(int errorCode) {
 		String message = "";
 		switch (errorCode) {
-		case 0:
+		case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 			message = "Internal error";
 			break;
-		case 1:
+		case AdRequest.ERROR_CODE_INVALID_REQUEST:
 			message = "Invalid request";
 			break;
-		case 2:
+		case AdRequest.ERROR_CODE_NETWORK_ERROR:
 			message = "Network Error";
 			break;
-		case 3:
+		case AdRequest.ERROR_CODE_NO_FILL:
 			message = "No fill";
 			break;
 		}
