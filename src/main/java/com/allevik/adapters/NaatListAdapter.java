@@ -101,7 +101,7 @@ public class NaatListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup viewgroup) {
 		holder = null;
 
-		String naatTitle = ((String) items.get(position)).toString();
+		String naatTitle = (String) items.get(position);
 
 		LayoutInflater li = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -359,17 +359,12 @@ public class NaatListAdapter extends BaseAdapter {
 		final File mp3File = AppConstants.storageDir;
 		String fileName = "naat_" + (position + 1) + ".mp3";
 
-		// Parsing a plain path and turning it back into a string gives the same path, so the
-		// source is storageDir/naat_N.mp3.
-		Uri mp3FileUri = Uri.parse(new File(mp3File, fileName).toString());
-
 		try {
 			// The file is copied in 1 KB reads, and only the bytes actually read are written, so
 			// the last short chunk is not padded.
 			byte[] buffer = new byte[1024];
 			// open input stream
-			String uristring = mp3FileUri.toString();
-			File source = new File(uristring);
+			File source = new File(mp3File, fileName);
 			FileInputStream fStrmIn = new FileInputStream(source);
 			// open output stream
 			FileOutputStream fStrmOut = new FileOutputStream(targetLocation);
@@ -387,10 +382,9 @@ public class NaatListAdapter extends BaseAdapter {
 		}
 
 		i.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(targetLocation));
-		String rTitle = title;
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, "" + rTitle);
+		i.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
 		String shareText = "Please listen this beautiful naat: \n to listen more naats download our android app now; \n https://play.google.com/store/apps/details?id=com.example.audioapp";
-		i.putExtra(android.content.Intent.EXTRA_TEXT, "" + shareText);
+		i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 		context.startActivity(Intent.createChooser(i, context.getString(R.string.share)));
 
 	}
@@ -406,13 +400,10 @@ public class NaatListAdapter extends BaseAdapter {
 		final File mp3File = AppConstants.storageDir;
 		String fileName = "naat_" + (position + 1) + ".mp3";
 
-		Uri mp3FileUri = Uri.parse(new File(mp3File, fileName).toString());
-
 		try {
 			byte[] buffer = new byte[1024];
 			// open input stream
-			String uristring = mp3FileUri.toString();
-			File source = new File(uristring);
+			File source = new File(mp3File, fileName);
 			FileInputStream fStrmIn = new FileInputStream(source);
 			// open output stream
 			FileOutputStream fStrmOut = new FileOutputStream(targetLocation);

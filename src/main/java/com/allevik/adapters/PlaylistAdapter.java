@@ -86,7 +86,7 @@ public class PlaylistAdapter extends BaseAdapter {
             holder = (PlaylistRowHolder) convertView.getTag();
         }
         //set playlist name
-        holder.titleView.setText(((String) playlistNames.get(position)).toString());
+        holder.titleView.setText((String) playlistNames.get(position));
 
         // The button is always visible and unfocusable, so taps elsewhere on the row still reach
         // the list's item click.

@@ -136,7 +136,7 @@ public class DownloadDatabase {
 
         try {
             File dbFile = context.getDatabasePath("download_db_naat");
-            String myPath = dbFile.getPath().toString();
+            String myPath = dbFile.getPath();
             checkDB = SQLiteDatabase.openDatabase(myPath, null,
                     SQLiteDatabase.OPEN_READONLY);
 
@@ -152,7 +152,7 @@ public class DownloadDatabase {
 
         }
 
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     /**
@@ -161,7 +161,7 @@ public class DownloadDatabase {
      */
     public void copyDatabaseFromAssets() throws IOException {
         File dbFile = context.getDatabasePath("download_db_naat");
-        String dbPath = dbFile.getPath().toString();
+        String dbPath = dbFile.getPath();
         // Open your local db as the input stream
         InputStream myInput = context.getAssets().open("download_db_naat");
         // Open the empty db as the output stream
@@ -265,6 +265,6 @@ public class DownloadDatabase {
     public boolean renamePlaylist(String newValue, String key) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(playlistNameColumn, newValue);
-        return (database.update(playlistsTable, contentValues, DownloadDatabase.this.playlistNameColumn + " Like? ", new String[]{key})) > 0;
+        return (database.update(playlistsTable, contentValues, playlistNameColumn + " Like? ", new String[]{key})) > 0;
     }
 }

@@ -236,7 +236,7 @@ public class DownloadUtils
                     {
                         if (name.equals(file_names_array[i]))
                         {
-                            if ((double)bytes == Double.parseDouble(filesize_array[i]))
+                            if (bytes == Double.parseDouble(filesize_array[i]))
                             {
                                 renameFile(name, name.substring(5, name.length()));
                                 deleteDownloadRow(context, "song_no", i);

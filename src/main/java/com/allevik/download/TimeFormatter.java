@@ -25,14 +25,12 @@ public class TimeFormatter
      */
     public int calculatePercent(long currentDuration, long totalDuration)
     {
-        Double percentage = (double) 0;
-
         long currentSeconds = (int) (currentDuration / 1000);
         long totalSeconds = (int) (totalDuration / 1000);
 
-        percentage = (double) (((double)currentSeconds / (double)totalSeconds) * 100);
+        double percentage = ((double) currentSeconds / totalSeconds) * 100;
 
-        return percentage.intValue();
+        return (int) percentage;
     }
 
     public int percentToMillis(int progress, int dur)

@@ -117,10 +117,9 @@ public class DownloadService extends Service implements UnzipListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String extraId = DownloadManager.EXTRA_DOWNLOAD_ID;
             // The ID is -1 when the extra is absent. It is cast to int below to match IDs stored
             // with the same cast at insert time.
-            long downloadedFileID = intent.getLongExtra(extraId, -1);
+            long downloadedFileID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
             int dbRowId = -1;
             int audioNumber = -1;
@@ -279,12 +278,10 @@ public class DownloadService extends Service implements UnzipListener
         try
         {
             downloadId = downloadManager.enqueue(rq);
-
-            long dwnID = downloadId;
-            Log.i("New Download", String.valueOf(dwnID));
+            Log.i("New Download", String.valueOf(downloadId));
 
             // The ID is stored truncated to int, and the completion lookup truncates the same way.
-            db.insertDownload((int)dwnID, position, afName, taName);
+            db.insertDownload((int) downloadId, position, afName, taName);
         }
         catch (Exception e)
         {

@@ -60,7 +60,7 @@ public class UnzipTask extends AsyncTask {
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 Log.e("Decompress", "Unzipping " + ze.getName());
-                File file = new File(AppConstants.storageDir.getAbsolutePath(), ze.getName().toString());
+                File file = new File(AppConstants.storageDir.getAbsolutePath(), ze.getName());
                 // Entries whose canonical path leaves storageDir, such as "../x", are skipped and
                 // never written.
                 if (!isInsideStorageDir(file)) {

@@ -1106,13 +1106,11 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				long totalDuration = PlayerState.player.getDuration();
 				long currentDuration = PlayerState.player.getCurrentPosition();
 
-				totalDurationText.setText(""
-						+ timeFormatter.formatDuration(totalDuration));
-				currentDurationText.setText("" + timeFormatter.formatDuration
-						(currentDuration));
+				totalDurationText.setText(timeFormatter.formatDuration(totalDuration));
+				currentDurationText.setText(timeFormatter.formatDuration(currentDuration));
 
-				int progress = (timeFormatter.calculatePercent(currentDuration,
-						totalDuration));
+				int progress = timeFormatter.calculatePercent(currentDuration,
+						totalDuration);
 				seekBar.setProgress(progress);
 
 				// This reposts itself every 10 ms and stops once the player is null or the

@@ -151,7 +151,6 @@ public class PlaylistActivity extends Activity {
 	 * playlist; with none, only the empty text changes.
 	 */
 	public void refreshPlaylists() {
-		playlistNames = new ArrayList();
 		playlistNames = loadPlaylistNames();
 		if (playlistNames.size() > 0) {
 			adapter = new PlaylistAdapter(PlaylistActivity.this, playlistNames);

@@ -233,7 +233,6 @@ public class PlaylistSpecificActivity extends Activity {
 	 * playlist is empty.
 	 */
 	public void refreshSongs() {
-		playlistSongs = new ArrayList();
 		playlistSongs = loadPlaylistSongs(playlistName);
 		if (playlistSongs.size() > -1) {
 			adapter = new ArrayAdapter(PlaylistSpecificActivity.this,
@@ -276,14 +275,12 @@ public class PlaylistSpecificActivity extends Activity {
 	public ArrayList getSongIndices() {
 		ArrayList<Integer> ar = new ArrayList<Integer>();
 		for (int k = 0; k < playlistSongs.size(); k++) {
-			int pos = 0;
 			String name = (String) playlistSongs.get(k);
 			String[] name_arr = this.getResources().getStringArray(
 					R.array.song_titles);
 			for (int i = 0; i < 67; i++) {
 				if (name.equals(name_arr[i])) {
-					pos = i;
-					ar.add(pos);
+					ar.add(i);
 					break;
 				}
 
