@@ -124,7 +124,7 @@ public class DownloadService extends Service implements UnzipListener
             int dbRowId = -1;
             int audioNumber = -1;
             String audioName = "";
-            String tempAName = "";
+            String tempName = "";
 
             DownloadDatabase db = new DownloadDatabase(getApplicationContext());
             db.open();
@@ -139,7 +139,7 @@ public class DownloadService extends Service implements UnzipListener
                         dbRowId = c.getInt(c.getColumnIndex("_id"));
                         audioNumber = c.getInt(c.getColumnIndex("song_no"));
                         audioName = c.getString(c.getColumnIndex("song_name"));
-                        tempAName = c.getString(c.getColumnIndex("temp_name"));
+                        tempName = c.getString(c.getColumnIndex("temp_name"));
                         break;
                     }
                 }
@@ -155,7 +155,7 @@ public class DownloadService extends Service implements UnzipListener
 
                 if (!needUnzip)
                 {
-                    DownloadUtils.renameFile(tempAName, audioName);
+                    DownloadUtils.renameFile(tempName, audioName);
 
                     Log.e("On Service", "Downloading Complete");
 
@@ -215,16 +215,16 @@ public class DownloadService extends Service implements UnzipListener
         if (AppConstants.apiBaseUrl == null || AppConstants.zipUrl == null)
             ((GlobalClass) getApplication()).updateApiUrls();
 
-        String aName = intent.getStringExtra("NAME");
+        String displayName = intent.getStringExtra("NAME");
         int position = intent.getIntExtra("POSITION", -1);
-        String afName = intent.getStringExtra("ANAME");
-        if (!isPlainFileName(afName))
+        String fileName = intent.getStringExtra("ANAME");
+        if (!isPlainFileName(fileName))
         {
             Log.w("Audio Name", "Invalid file name");
             return;
         }
         // The 5-character "temp_" prefix is what DownloadUtils strips with substring(5).
-        String taName = "temp_" + afName;
+        String tempName = "temp_" + fileName;
         String url = "";
 
         // Positions above 66 all fetch the one zip URL. Lower positions fetch their own file by
@@ -235,16 +235,16 @@ public class DownloadService extends Service implements UnzipListener
         }
         else
         {
-            url = AppConstants.apiBaseUrl + afName;
+            url = AppConstants.apiBaseUrl + fileName;
         }
 
         if (!url.equals(""))
         {
-            Log.i("Audio Name", aName);
-            Log.i("Temp Audio Name", taName);
+            Log.i("Audio Name", displayName);
+            Log.i("Temp Audio Name", tempName);
             Log.i("Audio Url", url);
 
-            enqueueDownload(position, aName, afName, taName, url);
+            enqueueDownload(position, displayName, fileName, tempName, url);
         }
     }
 
@@ -259,35 +259,35 @@ public class DownloadService extends Service implements UnzipListener
                 && name.indexOf('\\') < 0 && new File(name).getName().equals(name);
     }
 
-    public void enqueueDownload(int position, String aName, String afName, String taName, String url)
+    public void enqueueDownload(int position, String displayName, String fileName, String tempName, String url)
     {
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         DownloadDatabase db = new DownloadDatabase(getApplicationContext());
         db.open();
 
-        Uri dwnUrl = Uri.parse(url);
-        DownloadManager.Request rq = new DownloadManager.Request(dwnUrl);
-        rq.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
-        rq.setAllowedOverRoaming(false);
-        rq.setTitle("Downloading . . . ");
-        rq.setDescription(aName);
+        Uri uri = Uri.parse(url);
+        DownloadManager.Request request = new DownloadManager.Request(uri);
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+        request.setAllowedOverRoaming(false);
+        request.setTitle("Downloading . . . ");
+        request.setDescription(displayName);
         // DownloadUtils looks for these files in AppConstants.storageDir, so the file goes there.
-        rq.setDestinationUri(Uri.fromFile(new File(AppConstants.storageDir, taName)));
+        request.setDestinationUri(Uri.fromFile(new File(AppConstants.storageDir, tempName)));
 
         try
         {
-            downloadId = downloadManager.enqueue(rq);
+            downloadId = downloadManager.enqueue(request);
             Log.i("New Download", String.valueOf(downloadId));
 
             // The ID is stored truncated to int, and the completion lookup truncates the same way.
-            db.insertDownload((int) downloadId, position, afName, taName);
+            db.insertDownload((int) downloadId, position, fileName, tempName);
         }
         catch (Exception e)
         {
             e.printStackTrace();
 
-            sendCompleteBroadcast(false, afName, aName, position);
+            sendCompleteBroadcast(false, fileName, displayName, position);
             Cursor c = db.getDownloads();
             if (c.moveToFirst())
             {
@@ -323,11 +323,11 @@ public class DownloadService extends Service implements UnzipListener
             {
                 int dwnID = chkCursor.getInt(chkCursor.getColumnIndex("download_id"));
                 final int audioNumber = chkCursor.getInt(chkCursor.getColumnIndex("song_no"));
-                final String tempAName = chkCursor.getString(chkCursor.getColumnIndex("temp_name"));
+                final String tempName = chkCursor.getString(chkCursor.getColumnIndex("temp_name"));
 
                 downloadManager.remove(dwnID);
 
-                DownloadUtils.verifyDownloadedFile(getApplicationContext(), tempAName, audioNumber);
+                DownloadUtils.verifyDownloadedFile(getApplicationContext(), tempName, audioNumber);
 
             } while (chkCursor.moveToNext());
         }

@@ -692,8 +692,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		case 14:
 			// about
-			Intent i2 = new Intent(appContext, AboutActivity.class);
-			startActivityForResult(i2, 3);
+			Intent aboutIntent = new Intent(appContext, AboutActivity.class);
+			startActivityForResult(aboutIntent, 3);
 			showInterstitial();
 			slidingMenu.showContent();
 			break;

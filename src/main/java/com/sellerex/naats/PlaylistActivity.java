@@ -208,8 +208,8 @@ public class PlaylistActivity extends Activity {
 		// Names are capped at 50 characters as they are typed.
 		InputFilter filter = new InputFilter.LengthFilter(50);
 
-		InputFilter[] f1 = new InputFilter[] { filter };
-		input.setFilters(f1);
+		InputFilter[] filters = new InputFilter[] { filter };
+		input.setFilters(filters);
 		alert.setView(input);
 		alert.setPositiveButton("Save",
 				new DialogInterface.OnClickListener() {
