@@ -7,6 +7,9 @@ import android.media.MediaPlayer;
  */
 public class PlayerState {
     public static MediaPlayer player = new MediaPlayer();
-    public static int currentIndex = 0;
+    /**
+     * 1 once MainActivity has started a track, back to 0 when it is stopped.
+     */
+    public static int started = 0;
     public static boolean playing = false;
 }

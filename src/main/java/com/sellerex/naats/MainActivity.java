@@ -462,16 +462,16 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		switch (Integer.parseInt(src.getTag().toString())) {
 		case 1:
 			// play or pause
-			if (PlayerState.currentIndex == 0 && !PlayerState.playing) {
+			if (PlayerState.started == 0 && !PlayerState.playing) {
 				startPlayback();
-			} else if (PlayerState.currentIndex == 1 && PlayerState.playing) {
+			} else if (PlayerState.started == 1 && PlayerState.playing) {
 				if (PlayerState.player != null) {
 					PlayerState.player.pause();
 					progressHandler.removeCallbacks(progressUpdater);
 					playButton.setImageResource(R.drawable.btn_play_hover_file);
 					PlayerState.playing = false;
 				}
-			} else if (PlayerState.currentIndex == 1 && PlayerState.player != null) {
+			} else if (PlayerState.started == 1 && PlayerState.player != null) {
 				PlayerState.player.start();
 				playButton.setImageResource(R.drawable.btn_pause_hover_file);
 				scheduleProgressUpdate();
@@ -731,7 +731,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		if (PlayerState.player != null && autoPlay) {
 			PlayerState.player.start();
 			playButton.setImageResource(R.drawable.btn_pause_hover_file);
-			PlayerState.currentIndex = 1;
+			PlayerState.started = 1;
 			PlayerState.playing = true;
 
 			scheduleProgressUpdate();
@@ -749,7 +749,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				PlayerState.player.pause();
 			}
 			PlayerState.playing = false;
-			PlayerState.currentIndex = 0;
+			PlayerState.started = 0;
 			seekBar.setProgress(0);
 			progressHandler.removeCallbacks(progressUpdater);
 			playButton.setImageResource(R.drawable.btn_play_hover_file);
@@ -871,7 +871,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			totalDurationText.setText("0:00");
 			currentDurationText.setText("0:00");
 
-			PlayerState.currentIndex = 0;
+			PlayerState.started = 0;
 			PlayerState.playing = false;
 			autoPlay = false;
 
@@ -1179,7 +1179,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		// reset values
 
-		PlayerState.currentIndex = 0;
+		PlayerState.started = 0;
 		seekBar.setProgress(0);
 		progressHandler.removeCallbacks(progressUpdater);
 		playButton.setImageResource(R.drawable.btn_play_hover_file);
@@ -1327,7 +1327,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 				}
 				if ((PlayerState.playing)
-						&& (PlayerState.currentIndex == 1)) {
+						&& (PlayerState.started == 1)) {
 					playButton
 							.setImageResource(R.drawable.btn_pause_hover_file);
 				}
@@ -1439,7 +1439,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 						// Playback is stopped only when the player is actually playing.
 						if (PlayerState.playing
-								&& PlayerState.currentIndex == 1) {
+								&& PlayerState.started == 1) {
 							stopPlayback();
 						}
 

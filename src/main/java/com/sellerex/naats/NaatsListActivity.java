@@ -264,9 +264,9 @@ public class NaatsListActivity extends Activity {
         pauseAds();
 
         // Applies only when the screen goes to the background without a deliberate exit and a
-        // player exists that is playing or has currentIndex 1. It then starts NotificationService
-        // with the title and artist of the naat that plays, and closes the list.
-        if (!leavingActivity && PlayerState.player != null && (PlayerState.player.isPlaying() || PlayerState.currentIndex == 1)) {
+        // player exists that is playing or was started and not stopped since. It then starts
+        // NotificationService with the title and artist of the naat that plays, and closes the list.
+        if (!leavingActivity && PlayerState.player != null && (PlayerState.player.isPlaying() || PlayerState.started == 1)) {
             notificationIntent.putExtra("sName", ((NameValue) ((GlobalClass) NaatsListActivity.this.getApplication()).songs.get(((GlobalClass) NaatsListActivity.this.getApplication()).songIndex)).getName());
             notificationIntent.putExtra("sArtist", ((NameValue) ((GlobalClass) NaatsListActivity.this.getApplication()).songs.get(((GlobalClass) NaatsListActivity.this.getApplication()).songIndex)).getValue());
             startService(notificationIntent);

@@ -57,7 +57,7 @@ public abstract class AppTestBase {
         AppConstants.storageDir = new File(Environment.getExternalStorageDirectory(), AppConstants.folderName);
         AppConstants.lastIndex = 66;
         PlayerState.player = new MediaPlayer();
-        PlayerState.currentIndex = 0;
+        PlayerState.started = 0;
         PlayerState.playing = false;
         MainActivity.playlistMode = false;
         MainActivity.playlistPositions = null;
