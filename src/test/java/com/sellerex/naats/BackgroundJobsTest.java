@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
 
-/** Jobs 15 and 16: the notification while playing in the background, and phone calls. */
+/** The notification while playing in the background, and phone calls. */
 public class BackgroundJobsTest extends AppTestBase {
 
     static ServiceController<NotificationService> hostStarts(Intent intent) {

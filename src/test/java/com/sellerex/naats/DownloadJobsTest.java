@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 9, 10 and 11: downloads through DownloadService and DownloadManager. */
+/** Downloads through DownloadService and DownloadManager. */
 public class DownloadJobsTest extends AppTestBase {
     /** The size file_size_array gives the collection zip. */
     static final int ZIP_BYTES = 417008000;

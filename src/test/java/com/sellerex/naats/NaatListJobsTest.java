@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 7 and 8: the naat list and a downloaded naat's row menu. */
+/** The naat list and a downloaded naat's row menu. */
 public class NaatListJobsTest extends AppTestBase {
 
     /**

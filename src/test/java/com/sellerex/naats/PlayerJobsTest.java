@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 1 to 5 and 18: the player screen. */
+/** The player screen. */
 public class PlayerJobsTest extends AppTestBase {
 
     @Test

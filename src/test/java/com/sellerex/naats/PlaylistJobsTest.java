@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12, 13 and 14: playlists, a playlist's songs, and adding tracks. */
+/** Playlists, a playlist's songs, and adding tracks. */
 public class PlaylistJobsTest extends AppTestBase {
 
     static PlaylistActivity openPlaylists(MainActivity main) {

@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 6, 17, 19 and 20: the sliding menu, About, BlankActivity, ads and analytics. */
+/** The sliding menu, About, BlankActivity, ads and analytics. */
 public class ScreenJobsTest extends AppTestBase {
 
     @Test
