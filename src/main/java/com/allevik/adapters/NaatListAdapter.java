@@ -271,7 +271,7 @@ public class NaatListAdapter extends BaseAdapter {
 												} while (cur.moveToNext());
 											}
 
-											boolean flag = true;
+											boolean addToList = true;
 
 											Cursor songsCursor = db
 													.getPlaylistSongs(entryId);
@@ -286,13 +286,13 @@ public class NaatListAdapter extends BaseAdapter {
 													Toast.makeText(context,
 															"Naat Already Exist",
 															Toast.LENGTH_LONG).show();
-													flag = false;
+													addToList = false;
 													break;
 												}
 
 												} while (songsCursor.moveToNext());
 											}
-											if (flag) {
+											if (addToList) {
 												Toast.makeText(context,
 														"Naat Added in Playlist",
 														Toast.LENGTH_LONG).show();
@@ -328,20 +328,20 @@ public class NaatListAdapter extends BaseAdapter {
 	 * none. Opens and closes the database itself.
 	 */
 	public List loadPlaylistNames() {
-		List<String> naats = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		db.open();
 		Cursor cursor = db.getPlaylists();
 		if (cursor.moveToFirst()) {
 			do {
-				String naatName = cursor
+				String playlistName = cursor
 						.getString(1);
-				naats.add(naatName);
+				names.add(playlistName);
 
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return naats;
+		return names;
 	}
 
 	/**

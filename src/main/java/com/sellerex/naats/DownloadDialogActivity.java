@@ -197,11 +197,11 @@ public class DownloadDialogActivity extends Activity {
                     service.putExtra("ANAME", audioName);
                     startService(service);
                 } else {
-                    Intent service = new Intent("downloading_broadcast");
-                    service.putExtra("NAME", surahName);
-                    service.putExtra("POSITION", selectedPosition);
-                    service.putExtra("ANAME", audioName);
-                    sendBroadcast(service);
+                    Intent broadcast = new Intent("downloading_broadcast");
+                    broadcast.putExtra("NAME", surahName);
+                    broadcast.putExtra("POSITION", selectedPosition);
+                    broadcast.putExtra("ANAME", audioName);
+                    sendBroadcast(broadcast);
                 }
             } else {
                 showToast("No Network Connection");
@@ -231,11 +231,11 @@ public class DownloadDialogActivity extends Activity {
                     service.putExtra("ANAME", AppConstants.zipName);
                     startService(service);
                 } else {
-                    Intent service = new Intent("downloading_broadcast");
-                    service.putExtra("NAME", "All Naat Collection");
-                    service.putExtra("POSITION", 67);
-                    service.putExtra("ANAME", AppConstants.zipName);
-                    sendBroadcast(service);
+                    Intent broadcast = new Intent("downloading_broadcast");
+                    broadcast.putExtra("NAME", "All Naat Collection");
+                    broadcast.putExtra("POSITION", 67);
+                    broadcast.putExtra("ANAME", AppConstants.zipName);
+                    sendBroadcast(broadcast);
                 }
                 ((GlobalClass) getApplication()).fullDownloadStarted = true;
                 finish();

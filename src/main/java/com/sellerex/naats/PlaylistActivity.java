@@ -227,7 +227,7 @@ public class PlaylistActivity extends Activity {
 
 						} else {
 							playlistName = value;
-							boolean can = true;
+							boolean canCreatePlaylist = true;
 							dbHelper = new DownloadDatabase(
 									PlaylistActivity.this);
 							dbHelper.open();
@@ -238,7 +238,7 @@ public class PlaylistActivity extends Activity {
 									// Exact, case-sensitive match against every stored name. Any
 									// match blocks the insert.
 									if (value.equals(cursor.getString(1))) {
-										can = false;
+										canCreatePlaylist = false;
 										Toast.makeText(
 												PlaylistActivity.this
 														.getApplicationContext(),
@@ -252,7 +252,7 @@ public class PlaylistActivity extends Activity {
 							cursor.close();
 
 							dbHelper.close();
-							if (can) {
+							if (canCreatePlaylist) {
 								Toast.makeText(PlaylistActivity.this
 										.getApplicationContext(),
 										"New Playlist Created",

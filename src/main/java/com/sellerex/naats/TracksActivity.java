@@ -205,22 +205,22 @@ public class TracksActivity extends Activity {
 	}
 
 	public List getPlaylistNames() {
-		List categories = new ArrayList();
+		List names = new ArrayList();
 		database.open();
 		Cursor cursor = database.getPlaylists();
 		if (cursor.moveToFirst()) {
 			do {
-				String categoryStr = cursor
+				String name = cursor
 						.getString(1);
 
-				categories.add(categoryStr);
+				names.add(name);
 
 			} while (cursor.moveToNext());
 		}
 
 		cursor.close();
 		database.close();
-		return categories;
+		return names;
 	}
 
 	public String getTrackFileName(String track) {
