@@ -270,8 +270,8 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							.valueOf(MainActivity.positionExtra);
 				}
 				playlistMode = true;
-				// AppConstants.lastIndex holds the last valid index. For example, 5 playlist entries
-				// give lastIndex 4 and the label "1/5" at index 0.
+				// 5 playlist entries, for example, give AppConstants.lastIndex 4 and the label
+				// "1/5" at index 0.
 				AppConstants.lastIndex = MainActivity.playlistPositions.size() - 1;
 				indexText.setText((playlistIndex + 1) + "/"
 						+ MainActivity.playlistPositions.size());
@@ -388,7 +388,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			audioNames = new String[((GlobalClass) this.getApplication()).playlistEntries
 					.size()];
 
-			// lastIndex is the last valid index, as on the other playlist paths.
+			// lastIndex is set as on the other playlist paths.
 			AppConstants.lastIndex = ((GlobalClass) this.getApplication()).playlistEntries
 					.size() - 1;
 			for (int i = 0; i < ((GlobalClass) this.getApplication()).playlistEntries
@@ -544,7 +544,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				if (playlistMode) {
 					((GlobalClass) this.getApplication()).songIndex = playlistIndex;
 				}
-				// At index 0, previous wraps to AppConstants.lastIndex, the last index.
+				// At index 0, previous wraps to AppConstants.lastIndex.
 				if (((GlobalClass) this.getApplication()).songIndex   != 0) {
 					if (PlayerState.player != null) {
 						if (PlayerState.player.isPlaying()) {
@@ -1073,7 +1073,7 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			int lowIndex1 = 0;
 			int highIndex1 = AppConstants.lastIndex;
 			int spread1 = highIndex1 - lowIndex1;
-			// The playlist position is drawn separately from songIndex, over 0..AppConstants.lastIndex
+			// The playlist position is drawn apart from songIndex, over 0..AppConstants.lastIndex
 			// inclusive, so the two indexes can point at unrelated entries.
 			playlistIndex = lowIndex1 + m1.nextInt(spread1 + 1);
 
