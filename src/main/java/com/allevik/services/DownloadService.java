@@ -45,11 +45,11 @@ public class DownloadService extends Service implements UnzipListener
         super.onCreate();
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-        IntentFilter iF = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(downloadCompleteReceiver, iF);
+        IntentFilter completeFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        registerReceiver(downloadCompleteReceiver, completeFilter);
 
-        IntentFilter iF2 = new IntentFilter("downloading_broadcast");
-        registerReceiver(downloadingReceiver, iF2);
+        IntentFilter downloadingFilter = new IntentFilter("downloading_broadcast");
+        registerReceiver(downloadingReceiver, downloadingFilter);
     }
 
     @Override

@@ -74,8 +74,8 @@ public class NotificationService extends Service
 
         songStore = new SettingsStore(getApplicationContext());
 
-        IntentFilter iF = new IntentFilter("play_song");
-        registerReceiver(playSongReceiver, iF);
+        IntentFilter playSongFilter = new IntentFilter("play_song");
+        registerReceiver(playSongReceiver, playSongFilter);
 
         registerPhoneStateListener();
 

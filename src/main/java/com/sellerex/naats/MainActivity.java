@@ -1059,23 +1059,23 @@ public class MainActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				highIndex++;
 		}
 
-		Random m = new Random();
+		Random random = new Random();
 
 		int spread = highIndex - lowIndex;
 		// This needs at least one downloaded track, because nextInt(0) throws. With flags [true,
 		// false, true], highIndex is 2, nextTrack is 0 or 1, and songIndex becomes
 		// downloadedIndices[0] = 0 or downloadedIndices[1] = 2.
-		int nextTrack = lowIndex + m.nextInt(spread);
+		int nextTrack = lowIndex + random.nextInt(spread);
 		((GlobalClass) this.getApplication()).songIndex = ((Integer) ((GlobalClass) this
 				.getApplication()).downloadedIndices.get(nextTrack));
 		if (playlistMode) {
-			Random m1 = new Random();
-			int lowIndex1 = 0;
-			int highIndex1 = AppConstants.lastIndex;
-			int spread1 = highIndex1 - lowIndex1;
+			Random playlistRandom = new Random();
+			int playlistLowIndex = 0;
+			int playlistHighIndex = AppConstants.lastIndex;
+			int playlistSpread = playlistHighIndex - playlistLowIndex;
 			// The playlist position is drawn apart from songIndex, over 0..AppConstants.lastIndex
 			// inclusive, so the two indexes can point at unrelated entries.
-			playlistIndex = lowIndex1 + m1.nextInt(spread1 + 1);
+			playlistIndex = playlistLowIndex + playlistRandom.nextInt(playlistSpread + 1);
 
 		}
 	}
