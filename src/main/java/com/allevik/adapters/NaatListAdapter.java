@@ -354,9 +354,9 @@ public class NaatListAdapter extends BaseAdapter {
 		i.setType("audio/mp3");
 
 		// save file to storage
-		File sourceLocation = Environment.getExternalStorageDirectory();
-		File targetLocation = new File(sourceLocation, "naat.mp3");
-		final File mp3File = AppConstants.storageDir;
+		File storageRoot = Environment.getExternalStorageDirectory();
+		File targetLocation = new File(storageRoot, "naat.mp3");
+		final File songFolder = AppConstants.storageDir;
 		String fileName = "naat_" + (position + 1) + ".mp3";
 
 		try {
@@ -364,7 +364,7 @@ public class NaatListAdapter extends BaseAdapter {
 			// the last short chunk is not padded.
 			byte[] buffer = new byte[1024];
 			// open input stream
-			File source = new File(mp3File, fileName);
+			File source = new File(songFolder, fileName);
 			FileInputStream fStrmIn = new FileInputStream(source);
 			// open output stream
 			FileOutputStream fStrmOut = new FileOutputStream(targetLocation);
@@ -395,15 +395,15 @@ public class NaatListAdapter extends BaseAdapter {
 	 */
 	public void setAsRingtone(int position) {
 		// get selected mp3 file
-		File sourceLocation = Environment.getExternalStorageDirectory();
-		File targetLocation = new File(sourceLocation, "myringtone.mp3");
-		final File mp3File = AppConstants.storageDir;
+		File storageRoot = Environment.getExternalStorageDirectory();
+		File targetLocation = new File(storageRoot, "myringtone.mp3");
+		final File songFolder = AppConstants.storageDir;
 		String fileName = "naat_" + (position + 1) + ".mp3";
 
 		try {
 			byte[] buffer = new byte[1024];
 			// open input stream
-			File source = new File(mp3File, fileName);
+			File source = new File(songFolder, fileName);
 			FileInputStream fStrmIn = new FileInputStream(source);
 			// open output stream
 			FileOutputStream fStrmOut = new FileOutputStream(targetLocation);
